@@ -119,14 +119,14 @@ public class ResourceTemplatesServlet extends DispatchableServletBase implements
 		if ( this.authConstraint == null) {
 		  return raw;
 		}
-		Pair<ResourceDispatcher.Score, ResourceDispatcher> target = raw.handle();
+		Pair<ResourceDispatcher.Score, ResourceDispatcher> target = (Pair) raw.handle();
 		ResourceDispatcher.Score targetScore = target.first();
 		SecurityConfig securityConfig = new IdentityDomainSecurityConfig(targetScore.securityRealm(),this.authConstraint);
 		ResourceDispatcher.Score modifiedTargetScore = new ResourceDispatcher.Score(
-				targetScore.score(), securityConfig, targetScore.handle(),targetScore.isCorsEnabled());
+				targetScore.score(), securityConfig, targetScore.handle(),targetScore.originsAllowed(),targetScore.isCorsEnabled());
 		ResourceDispatcher targetDispatcher = target.second();
 		Pair<ResourceDispatcher.Score, ResourceDispatcher> modifiedTarget =Pair.<ResourceDispatcher.Score,ResourceDispatcher>pair( modifiedTargetScore,  targetDispatcher );
-		ResourceDispatcher.Score modifiedScore = new ResourceDispatcher.Score(raw.score(), securityConfig, modifiedTarget, raw.isCorsEnabled());
+		ResourceDispatcher.Score modifiedScore = new ResourceDispatcher.Score(raw.score(), securityConfig, modifiedTarget, raw.originsAllowed(), raw.isCorsEnabled());
 		return modifiedScore;
 	}
 

@@ -46,7 +46,7 @@ public class SessionAuthenticator extends LogonAuthenticatorBase implements Real
     private AuthenticationResult session(String startPath, LogonRealm realm, Iterable<Principal> principals) {
         CompoundPrincipal principal = CompoundPrincipal.compound(principals);
         if (principal == null) {
-        	return null;
+        	return AuthenticationResult.invalid();
         }
         SessionState session = SessionState.authenticatedSession(startPath, realm, principal);
         ArrayList<Principal> all = new ArrayList<Principal>();

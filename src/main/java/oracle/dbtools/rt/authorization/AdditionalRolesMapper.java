@@ -61,12 +61,12 @@ public class AdditionalRolesMapper implements RoleMapper{
      * @param to roles that the given role maps to
      */
     public void map(final String from, final String ... to){
-        final RoleMappings roleMappings = this.roleMappings.get();
-        if (roleMappings != null) {
-            final String target = CommaSeparatedValues.string(to);
-            this.roleMappings.compareAndSet(roleMappings, roleMappings.add(AssociativeArrays
-                    .asArray(from, target)));
-        }
+        final String target = CommaSeparatedValues.string(to);
+        RoleMappings roleMappings;
+        do {
+            roleMappings = this.roleMappings.get();
+        } while (!this.roleMappings.compareAndSet(roleMappings, roleMappings.add(AssociativeArrays
+                    .asArray(from, target))));
     }
 
     protected void activate(final ServiceProperties properties) throws Exception {

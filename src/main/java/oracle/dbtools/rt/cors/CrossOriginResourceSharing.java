@@ -34,11 +34,11 @@ public class CrossOriginResourceSharing implements ResourceDispatcher
     @Override
     public Score canDispatch(final RequestEntity request) {
 
-        Score score = Score.NO_MATCH;
+        Score score = NO_MATCH;
         // Return the best chance we have at now. If it doesn't work out,
         // we'll dispatch again when preFlighting.
         final Score corsScore = choose(request);
-        if (!Score.NO_MATCH.equals(corsScore)) {
+        if (!NO_MATCH.equals(corsScore)) {
             score = new Score(corsScore.score() + 10, SecurityConfigs.NONE,
                     corsScore, corsScore.originsAllowed(), true);
         }
@@ -105,7 +105,7 @@ public class CrossOriginResourceSharing implements ResourceDispatcher
     }
 
     private Score choose(final RequestEntity request) {
-        Score score = Score.NO_MATCH;
+        Score score = NO_MATCH;
 
         final boolean isCORSRequest = hasRequestOrigin(request);
         // Ok. Let's allow whatever headers they're requesting for now.
@@ -199,7 +199,7 @@ public class CrossOriginResourceSharing implements ResourceDispatcher
     private boolean isValidRequestOrigin(final String requestOrigin,
             final Score score) {
         if ( score==null ||
-             Score.NO_MATCH.equals(score) || !score.isCorsEnabled() ) {
+             NO_MATCH.equals(score) || !score.isCorsEnabled() ) {
             return false;
         }
         else if (RequestDispatchers.isPublicResource(score)) {

@@ -23,6 +23,7 @@ import oracle.dbtools.common.service.model.Service;
 import oracle.dbtools.common.util.AbstractIterator;
 import oracle.dbtools.common.util.ChunkedInputStream;
 import oracle.dbtools.common.util.Closeables;
+import oracle.dbtools.common.util.Text;
 import oracle.dbtools.common.x3p.X3PAttribute;
 import oracle.dbtools.common.x3p.X3PAttributes;
 import oracle.dbtools.common.x3p.X3PFactory;
@@ -93,6 +94,8 @@ public class ApexHtmlTranscoder implements Transcoder {
 			Arrays.asList("area", "base", "basefont", "br", "col", "frame", "hr", "img", "input", "isindex", "link", "meta",
 					"param");
 
+	private static final List<String> RAW_TEXT = Arrays.asList("script", "style");
+
 	private static final ContentType[] TO = {ContentTypes.HTML};
 
 	private static final String XHTML_NS = "http://www.w3.org/1999/xhtml";
@@ -160,7 +163,8 @@ public class ApexHtmlTranscoder implements Transcoder {
 			// everything inside elements from other namespaces.
 			if(isHtml()) {
 				try {
-					writer.write(ch, start, length);
+					final String text = new String(ch, start, length);
+					writer.write(rawText > 0 ? text : Text.escapeHtml(text));
 				} catch (IOException e) {
 					throw WebException.internalError(e);
 				}
@@ -175,6 +179,9 @@ public class ApexHtmlTranscoder implements Transcoder {
 		@Override
 		public void endElement(final QName name) {
 			final String tag = name.getLocalPart();
+			if(isHtml() && RAW_TEXT.contains(tag)) {
+				rawText--;
+			}
 			// isHtml() is read before the pop, so it reflects the element being closed.
 			if(isHtml() && requiresCloseTag(tag)) {
 				try {
@@ -214,6 +221,9 @@ public class ApexHtmlTranscoder implements Transcoder {
 		public void startElement(final QName name, final X3PAttributes atts) {
 			if(isHtml(name)) {
 				context.push(true);
+				if(RAW_TEXT.contains(name.getLocalPart())) {
+					rawText++;
+				}
 				try {
 					writer.append("<");
 					writer.append(name.getLocalPart());
@@ -229,7 +239,7 @@ public class ApexHtmlTranscoder implements Transcoder {
 							} else {
 								writer.append(key);
 								writer.append("=\"");
-								writer.append(value);
+								writer.append(Text.escapeHtml(value));
 								writer.append("\"");
 							}
 						}
@@ -274,5 +284,10 @@ public class ApexHtmlTranscoder implements Transcoder {
 		 */
 		private final Stack<Boolean> context = new Stack<Boolean>();
 		private final Writer writer;
+
+		/**
+		 * The number of open script and style elements: HTML reads their text as it is, so it is written unescaped.
+		 */
+		private int rawText;
 	}
 }

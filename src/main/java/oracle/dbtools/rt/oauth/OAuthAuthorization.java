@@ -47,6 +47,7 @@ import oracle.dbtools.rt.entity.Entities;
 import oracle.dbtools.rt.entity.Entity;
 import oracle.dbtools.rt.home.tenants.TenantIdentifier;
 import oracle.dbtools.rt.locale.LocalePreference;
+import oracle.dbtools.rt.oauth.jdbc.JDBCOAuthDataAccess;
 import oracle.dbtools.rt.tenants.TenantPrincipal;
 import oracle.dbtools.rt.web.ContentTypes;
 import oracle.dbtools.rt.web.HttpHeader;
@@ -192,7 +193,11 @@ public class OAuthAuthorization implements OAuthProvider {
             txn = clientData.txn;
             FormFields formFields = Requests.formFields(request);
             String text = formFields.getRequiredField("grant_type");
-            tokenRequest.grantType = GrantType.valueOf(text.toUpperCase());
+            try {
+                tokenRequest.grantType = GrantType.valueOf(text.toUpperCase());
+            } catch (IllegalArgumentException e) {
+                throw OAuthException.error(OAuthException.Error.UNSUPPORTED_GRANT_TYPE);
+            }
             text = (String)formFields.get("code");
             tokenRequest.code = text;
             text = (String)formFields.get("redirect_uri");
@@ -238,7 +243,7 @@ public class OAuthAuthorization implements OAuthProvider {
     }
 
     protected void activate(ServiceProperties properties) {
-
+        builtIn = ServiceLocator.acquire(JDBCOAuthDataAccess.class);
     }
 
     private final OAuthException accessDenied(ApprovalRequest ar) {
@@ -319,7 +324,10 @@ public class OAuthAuthorization implements OAuthProvider {
     private ClientData client(CompoundPrincipal principal, String clientId) {
         ClientData clientData = client(principal, data, clientId);
         if (clientData == null) {
-            return client(principal, builtIn, clientId);
+            clientData = client(principal, builtIn, clientId);
+        }
+        if (clientData == null) {
+            throw invalidRequest(null);
         }
         return clientData;
     }
@@ -430,6 +438,7 @@ public class OAuthAuthorization implements OAuthProvider {
             ApprovalRequest.Builder builder = ApprovalRequest.builder();
             builder.clientId(tokenRequest.client.clientId);
             builder.clientSecret(tokenRequest.client.secret);
+            builder.responseType(tokenRequest.client.responseType);
             builder.userId(principal.getName());
             ApprovalRequest ar = builder.build();
             List<ApprovalRequest.Scope> requestedScopes = tokenRequest.client.scopes;

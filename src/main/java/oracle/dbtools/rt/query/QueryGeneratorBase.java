@@ -58,6 +58,9 @@ public abstract class QueryGeneratorBase extends UsesQuery implements ResourceGe
     } catch (final IOException e) {
       Closeables.close(rows, txn);
       throw e;
+    } catch (final RuntimeException e) {
+      Closeables.close(rows, txn);
+      throw e;
     }
   }
 

@@ -53,7 +53,7 @@ public class ETags {
             return HttpResources.maybeVersioned(currentVersionIdentifier, currentResponse);
         }
         else {
-           
+            Closeables.close(currentResponse, currentVersion);
             return dispatchers.dispatch(score, request);
         }
     }

@@ -643,7 +643,7 @@ public final class Requests {
 		@Override
 		public boolean standardPort() {
 			final int serverPort = req.getServerPort();
-			return -1 == serverPort || secure() && serverPort == 443 || serverPort == 80;
+			return -1 == serverPort || (secure() ? serverPort == 443 : serverPort == 80);
 		}
 
 		@Override

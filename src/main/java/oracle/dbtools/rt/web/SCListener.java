@@ -32,6 +32,7 @@ public class SCListener implements ServletContextListener {
     final Log log = new ServletLogAdapter(ctx);
 
     if (initialized) {
+      initialized = false;
       ResourceTracker.reset();
 
       try {

@@ -42,8 +42,8 @@ class WebErrorResponse implements ErrorResponse, HasResponse, HasSessionAttribut
     if (cause instanceof ResponseException) {
       error((ResponseException)cause);
     } else if (cause instanceof URIs.IllegalURIException) {
-      error(new BadRequestException(cause, oracle.dbtools.http.errors.Reason.reason("url", new TranslatableMessage(
-    		  ResourceTemplateMessages.class, "HttpEndpointBase.1", ""))));
+      error(WebException.badRequest(Reason.reason("url", new TranslatableMessage(
+    		  ResourceTemplateMessages.class, "HttpEndpointBase.1", ""))).cause(cause));
     } else {
       internalError(cause);
     }

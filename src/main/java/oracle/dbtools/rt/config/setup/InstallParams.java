@@ -210,7 +210,7 @@ class InstallParams {
                     if (!InstallConstants.INSTALL_PARAM_OPTIONAL.contains(key))
                         props.put(key, "");
                 }
-                else
+                else if (value != null)
                 {
                     props.put(key, value);
                 }

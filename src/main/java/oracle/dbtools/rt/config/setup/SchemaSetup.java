@@ -584,7 +584,7 @@ class SchemaSetup {
           StringBuilder sb = null;
           if (NullOrEmpty.nullOrEmpty(username)) {
             if (sb == null) {
-              sb = new StringBuilder("username");
+              sb = new StringBuilder("sys.user");
             }
           }
 
@@ -592,7 +592,7 @@ class SchemaSetup {
             if (sb == null) {
               sb = new StringBuilder("sys.password");
             } else {
-              sb.append(", ").append("password");
+              sb.append(", ").append("sys.password");
             }
           }
 
@@ -632,6 +632,7 @@ class SchemaSetup {
             if (errMsg==null){
               errMsg = SetupMessages.getString("ERR_INVALID_SYSDBA_USER") + "\n";
             }
+            if (console == null) throw new Exception(errMsg);
             console.printf("%s ", errMsg);
             username = SYS_USER.prompt(console);
             password = PASSWORD.prompt(console, username);

@@ -63,6 +63,6 @@ public class SetProperty implements CommandProvider {
 	}
 
 	private final File conf;
-	private static final Log LOG = Log.get(SetProperties.class);
+	private static final Log LOG = Log.get(SetProperty.class);
 	private static final Translatable NO_PASSWORD = new TranslatableMessage(SetupMessages.class, "SET_PROPERTY_NO_PASSWORD", "", "setup-properties");
 }

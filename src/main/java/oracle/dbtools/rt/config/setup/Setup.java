@@ -98,7 +98,7 @@ public class Setup implements CommandProvider
     // When no install type is given, silent mode picks "simple" and interactive mode picks
     // "advanced".
     if (NullOrEmpty.nullOrEmpty(installType)) {
-      if ((Boolean) values.get("silent"))
+      if (Boolean.TRUE.equals(values.get("silent")))
       { //silent, set the default
         installType = "simple";
       }

@@ -46,7 +46,7 @@ public abstract class JDBCIdentifiers {
 	}
 	
 	public static int compare(JDBCIdentifier jdbcIdentifier, TenantIdentifier o) {
-		return 0;
+		return jdbcIdentifier.compareTo(o);
 	}
 	
 	public static TenantIdentifier generatedId(CompoundPrincipal principal, Map<String, Object> generatedColumns) {

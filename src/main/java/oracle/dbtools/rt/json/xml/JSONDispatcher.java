@@ -81,6 +81,11 @@ public class JSONDispatcher extends ReTargetingDispatcher<ReTargetingDispatcher.
     
     private Entity prefer(Entity entity, String docBase, ContentType... preferred)
     {
+        if (entity.headers().header("X-APEX-BASE") == null)
+        {
+            // carries the document's URI to the transcoders (Requests.documentBase), for resolving its links
+            entity = Entities.merge(entity, Entities.headers("X-APEX-BASE", docBase, "X-APEX-PATH", ""));
+        }
         return Entities.merge(entity, prefer(preferred));
     }
 }

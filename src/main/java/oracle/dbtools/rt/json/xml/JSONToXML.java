@@ -65,7 +65,7 @@ public class JSONToXML implements Transcoder
         EntityHeader mediaType = headers.header(HttpHeader.CONTENT_TYPE);
         EntityHeadersBuilder updatedHeaders = Entities.headers();
         EntityHeader location = headers.header("X-APEX-PATH");
-        updatedHeaders.header("X-APEX-PATH", XMLToJSON.match(location.value()));
+        updatedHeaders.header("X-APEX-PATH", location == null ? null : XMLToJSON.match(location.value()));
         if (mediaType != null)
         {
             ContentType contentType = ContentType.contentType(mediaType.value());

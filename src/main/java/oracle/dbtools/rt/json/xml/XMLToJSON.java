@@ -146,7 +146,7 @@ public class XMLToJSON implements Transcoder
         @Override
         public boolean rewriteHref(X3PElement element)
         {
-            return Iterables.select(rewrites, (Selector) element) != null;
+            return Iterables.select(rewrites, (Selector) element).iterator().hasNext();
         }
     }
     

@@ -230,6 +230,7 @@ public class JDBCOAuthDataAccess implements OAuthDataAccess {
             parameters.put("refresh_token", accessTokens.refreshToken());
             parameters.put("token_expiry", new Timestamp(accessTokens.accessExpiry()));
             parameters.put("refresh_expiry", new Timestamp(accessTokens.refreshExpiry()));
+            parameters.put("user_id", ar.userId());
             setBearer = jdbc.insert(txn, CREATE_USER_SESSION_STMT, "ID");
             setBearer.bind(parameters);
             final Map<String, Object> keys = setBearer.execute();
@@ -313,6 +314,7 @@ public class JDBCOAuthDataAccess implements OAuthDataAccess {
             if (matches.hasNext()) {
                 final ResultRow row = matches.next();
                 ar = this.approvalRequest(row);
+                ar.scopes().addAll(this.approvalScopes(txn, principal, ar.id()));
             }
         } catch (SQLException e) {
             throw WebException.internalError(e);
@@ -337,7 +339,7 @@ public class JDBCOAuthDataAccess implements OAuthDataAccess {
                 // TODO: exception handling, or lient exception here is database integrity problem
                 final ResultRow row = matches.next();
                 final ApprovalRequest existing = this.approvalRequest(row);
-                if (existing != null) {
+                if (existing != null && existing.clientId().equals(client.clientId) && !this.refreshExpired(txn, refreshToken)) {
                     final TenantIdentifier userSessionId = JDBCIdentifiers.valueOf(row, 1, row.size());
                     // Add scopes if an existing approval
                     final List<Scope> scopes = this.approvalScopes(txn, principal, existing.id());
@@ -371,6 +373,9 @@ public class JDBCOAuthDataAccess implements OAuthDataAccess {
             matches = query.execute();
             if (matches.hasNext()) {
                 final ResultRow row = matches.next();
+                if (!expectedUserId.equalsIgnoreCase(row.get(3, String.class))) {
+                    throw WebException.badRequest();
+                }
                 ar = this.approvalRequest(row).userId(expectedUserId);
                 ar.pendingId(pendingId);
                 // Verify expected status
@@ -385,6 +390,7 @@ public class JDBCOAuthDataAccess implements OAuthDataAccess {
                 ar.status(newStatus);
                 // Delete the pending approval
                 deletePending = jdbc.call(txn, DELETE_PENDING_APPROVAL_STMT);
+                JDBCIdentifiers.bind(parameters, principal, pendingId);
                 deletePending.bind(parameters);
                 deletePending.execute();
             }
@@ -455,7 +461,7 @@ public class JDBCOAuthDataAccess implements OAuthDataAccess {
             JDBCCall insertScope = null;
             try {
                 for (final Scope scope : ar.scopes()) {
-                    insertScope = jdbc.insert(txn, CREATE_APPROVAL_SCOPE_STMT);
+                    if (insertScope == null) insertScope = jdbc.insert(txn, CREATE_APPROVAL_SCOPE_STMT);
                     final Map<String, Object> parameters = new HashMap<String, Object>();
                     parameters.put("created", created);
                     parameters.put("user_id",ar.userId());
@@ -486,6 +492,22 @@ public class JDBCOAuthDataAccess implements OAuthDataAccess {
             }
         }
         return false;
+    }
+
+    private boolean refreshExpired(final Transaction txn, final String refreshToken) {
+        final Map<String, Object> parameters = new HashMap<String, Object>();
+        parameters.put("refresh_token", refreshToken);
+        Iterator<ResultRow> matches = null;
+        try {
+            matches = this.query(txn, REFRESH_EXPIRY_STMT, parameters);
+            if (!matches.hasNext()) {
+                return true;
+            }
+            final ResultRow row = matches.next();
+            return !row.get(1, Timestamp.class).after(row.get(2, Timestamp.class));
+        } finally {
+            Closeables.close(matches);
+        }
     }
 
     private Iterator<ResultRow> query(final Transaction txn, final Statement stmt, final Map<String, Object> parameters) {
@@ -535,6 +557,10 @@ public class JDBCOAuthDataAccess implements OAuthDataAccess {
             + " from wwv_flow_rt$approvals a, wwv_flow_rt$clients c, wwv_flow_rt$user_sessions"
             + " us where c.id = a.client_id and us.refresh_token = :refresh_token"
             + " and a.id = us.approval_id";
+
+    private static final Statement REFRESH_EXPIRY_STMT = StatementBuilder.query(
+            "select us.refresh_expiry, systimestamp from wwv_flow_rt$user_sessions us where us.refresh_token = :refresh_token",
+            "refresh_token");
 
     private static final Statement APPROVAL_BY_REFRESH_TOKEN_STMT = StatementBuilder.query()
             .append(APPROVAL_BY_REFRESH_TOKEN).parameter("refresh_token").build();

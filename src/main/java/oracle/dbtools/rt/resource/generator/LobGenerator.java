@@ -90,6 +90,9 @@ public class LobGenerator extends UsesQuery implements ResourceGenerator {
             // directly.
             Closeables.close(entity,rows,txn);
             throw JDBCException.wrap(e);
+        } catch (IOException | RuntimeException e) {
+            Closeables.close(entity,rows,txn);
+            throw e;
         }
     }
 

@@ -111,7 +111,7 @@ public class ResourceTemplate extends TenantEntityBase implements HasURITemplate
 			try {
 				pageOffset = (Long) PrimitiveTypes.valueOf(text,Long.class);
 			} catch (NumberFormatException e) {
-				throw WebException.badRequest(Reason.reason("page.offset",new TranslatableMessage(ResourceTemplateMessages.class,"ReTargetingDispatcher.1", "page offset must be a number", new Object[0])));
+				throw WebException.badRequest(Reason.reason("page.offset",new TranslatableMessage(ResourceTemplateMessages.class,"ResourceTemplate.1", "page offset must be a number", new Object[0])));
 			}
 		}
 		long rowOffset = Pagination.rowOffset(pageOffset, itemsPerPage);

@@ -44,7 +44,7 @@ public final class ResourceTemplatesDispatcher {
 		ResourceTemplate template = match.template();
 		Requests.log(request, template.uriTemplate() + " matches: " + request.path() + " score: " + template.uriTemplate().priority());
 		
-		return new ResourceDispatcher.Score(template.uriTemplate().priority() , match.securityConfig(),match,match.module().originsAllowed(),match.corsEnabled());
+		return new ResourceDispatcher.Score(template.uriTemplate().priority() , match.securityConfig(),match,match.module() == null ? Iterables.<String>empty() : match.module().originsAllowed(),match.corsEnabled());
 	}
 
 	public HttpResource dispatch(HasResourceTemplates resourceTemplates, ResourceDispatcher.Score score, RequestEntity request) throws IOException {
@@ -68,9 +68,9 @@ public final class ResourceTemplatesDispatcher {
 		if (module != null && !ignoreParsingSchema(module)) {
 			parsingSchema = module.parsingSchema();
 		}
-		int pageSize = module.itemsPerPage();
+		int pageSize = module == null ? 0 : module.itemsPerPage();
 		Requests.log(request, "Performing JDBC request as: "+parsingSchema);
-		RequestEntity rtRequest = ResourceTemplatesJDBCPrincipal.request(request,parsingSchema, module.name(),template.uriTemplate().toString());
+		RequestEntity rtRequest = ResourceTemplatesJDBCPrincipal.request(request,parsingSchema, module == null ? null : module.name(),template.uriTemplate().toString());
 		return new HttpResourceGenerator(template, handler, etag, pageSize, rtRequest, generator);
 	}
 

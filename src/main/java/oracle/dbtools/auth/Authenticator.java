@@ -1,0 +1,8 @@
+// Checks the credentials a callback handler supplies.
+package oracle.dbtools.auth;
+
+import javax.security.auth.callback.CallbackHandler;
+
+public interface Authenticator {
+    AuthenticationResult authenticate(CallbackHandler callbackHandler);
+}

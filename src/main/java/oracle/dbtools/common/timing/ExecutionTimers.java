@@ -1,0 +1,6 @@
+// Creates named execution timers.
+package oracle.dbtools.common.timing;
+
+public interface ExecutionTimers {
+    ExecutionTimer.Builder timer(String name);
+}

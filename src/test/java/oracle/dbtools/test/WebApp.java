@@ -1,0 +1,106 @@
+package oracle.dbtools.test;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The web application started from its own web.xml in an embedded Jetty, on a copy of stubs/conf and a stand-in
+ * database in a temporary folder.
+ */
+public final class WebApp implements AutoCloseable {
+  public final Path conf;
+  private final Server server;
+
+  public WebApp() throws Exception {
+    Path dir = Files.createTempDirectory("webapp");
+    conf = dir.resolve("conf");
+    copy(Paths.get("stubs/conf"), conf);
+    System.setProperty("config.dir", conf.toString());
+    System.setProperty("stub.db.dir", dir.resolve("db").toString());
+    server = new Server(0);
+    WebAppContext context = new WebAppContext("src/main/webapp", "/rest");
+    context.setParentLoaderPriority(true);
+    server.setHandler(context);
+    server.start();
+  }
+
+  /** Copies a folder tree. */
+  public static void copy(Path from, Path to) throws IOException {
+    try (Stream<Path> files = Files.walk(from)) {
+      for (Path f : (Iterable<Path>) files::iterator) {
+        Path target = to.resolve(from.relativize(f).toString());
+        if (Files.isDirectory(f)) {
+          Files.createDirectories(target);
+        } else {
+          Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
+        }
+      }
+    }
+  }
+
+  public String url(String path) {
+    return "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/rest/" + path;
+  }
+
+  /** Sends a request; the headers are name, value pairs. */
+  public Response request(String method, String path, String body, String... headers) throws IOException {
+    HttpURLConnection c = (HttpURLConnection) new URL(url(path)).openConnection();
+    c.setInstanceFollowRedirects(false);
+    c.setRequestMethod(method);
+    for (int i = 0; i < headers.length; i += 2) {
+      c.setRequestProperty(headers[i], headers[i + 1]);
+    }
+    if (body != null) {
+      c.setDoOutput(true);
+      c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+    }
+    int status = c.getResponseCode();
+    InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+    String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    return new Response(status, c.getHeaderFields(), text);
+  }
+
+  public Response get(String path, String... headers) throws IOException {
+    return request("GET", path, null, headers);
+  }
+
+  @Override
+  public void close() throws Exception {
+    server.stop();
+  }
+
+  public static final class Response {
+    public final int status;
+    public final Map<String, List<String>> headers;
+    public final String body;
+
+    Response(int status, Map<String, List<String>> headers, String body) {
+      this.status = status;
+      this.headers = headers;
+      this.body = body;
+    }
+
+    public String header(String name) {
+      for (Map.Entry<String, List<String>> e : headers.entrySet()) {
+        if (name.equalsIgnoreCase(e.getKey())) {
+          return e.getValue().get(0);
+        }
+      }
+      return null;
+    }
+  }
+}
