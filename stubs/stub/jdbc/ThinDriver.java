@@ -60,7 +60,7 @@ public class ThinDriver implements Driver {
         Properties owner = new Properties();
         owner.setProperty("user", OWNER);
         owner.setProperty("password", "");
-        String h2 = "jdbc:h2:file:" + db.getPath() + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=10";
+        String h2 = "jdbc:h2:file:" + db.getPath() + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=10;AUTO_SERVER=TRUE";
         Connection connection;
         synchronized (ThinDriver.class) {
             boolean created = !new File(dir, name + ".mv.db").exists();

@@ -26,9 +26,15 @@ public final class WebApp implements AutoCloseable {
   private final Server server;
 
   public WebApp() throws Exception {
+    this(conf -> { });
+  }
+
+  /** Starts the application after prepare has edited the copy of stubs/conf (settings read at start). */
+  public WebApp(Prepare prepare) throws Exception {
     Path dir = Files.createTempDirectory("webapp");
     conf = dir.resolve("conf");
     copy(Paths.get("stubs/conf"), conf);
+    prepare.apply(conf);
     System.setProperty("config.dir", conf.toString());
     System.setProperty("stub.db.dir", dir.resolve("db").toString());
     server = new Server(0);
@@ -36,6 +42,11 @@ public final class WebApp implements AutoCloseable {
     context.setParentLoaderPriority(true);
     server.setHandler(context);
     server.start();
+  }
+
+  /** Edits the configuration folder before the start. */
+  public interface Prepare {
+    void apply(Path conf) throws IOException;
   }
 
   /** Copies a folder tree. */

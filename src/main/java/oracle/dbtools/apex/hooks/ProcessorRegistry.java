@@ -2,7 +2,6 @@
 package oracle.dbtools.apex.hooks;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -28,11 +27,6 @@ public final class ProcessorRegistry {
                 LOG.log(Level.WARNING, "Cannot register extension: " + className, e);
             }
         }
-    }
-
-    /** The registered processors, in the order they were registered. */
-    public static synchronized List<Object> processors() {
-        return Collections.unmodifiableList(new ArrayList<>(PROCESSORS));
     }
 
     private static final List<Object> PROCESSORS = new ArrayList<>();

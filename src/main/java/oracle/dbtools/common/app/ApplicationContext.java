@@ -36,7 +36,6 @@ public class ApplicationContext implements Closeable {
         if (configLocation != null) {
             services.bind(File.class, CONF_FOLDER, configLocation);
         }
-        services.bind(ApplicationContext.class, null, this);
     }
 
     public Injector services() {

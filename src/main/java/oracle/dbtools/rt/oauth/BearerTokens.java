@@ -121,7 +121,7 @@ public class BearerTokens extends SessionAuthenticatorBase implements RealmAuthe
     
 	private static String bearerToken(final String value) {
 		String bearerToken = null; // otherwise, basic authentication flow
-		if (value.length() > BEARER.length() && value.toLowerCase().startsWith(BEARER.toLowerCase())) {
+		if (value.length() > BEARER.length() && value.toLowerCase().startsWith(BEARER.toLowerCase() + " ")) {
 			bearerToken = value.substring(BEARER.length()+1).trim();
 		}
 		return bearerToken;

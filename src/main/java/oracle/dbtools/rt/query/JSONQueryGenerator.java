@@ -1,16 +1,21 @@
 /*
  * The "json/query" generator, the default source type: runs the handler's SQL query and answers
  * with its rows as a JSON collection, {"items":[...]}, paginated when the handler or its module has
- * a page size.
+ * a page size. The row number column that automatic pagination adds to the query is left out.
  */
 package oracle.dbtools.rt.query;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import oracle.dbtools.common.query.ResultRow;
+import oracle.dbtools.common.query.ResultRows;
 import oracle.dbtools.common.service.model.Property;
 import oracle.dbtools.common.service.model.Service;
+import oracle.dbtools.common.util.Iterators;
+import oracle.dbtools.common.util.Transform;
 import oracle.dbtools.rt.entity.Entity;
 import oracle.dbtools.rt.json.query.JSONRepresentation;
 import oracle.dbtools.rt.resource.generator.ResourceGenerator;
@@ -34,6 +39,24 @@ public class JSONQueryGenerator extends QueryGeneratorBase {
   @Override
   protected Entity toRepresentation(final RequestEntity request, final long pageOffset,
       final Iterator<ResultRow> rows) throws IOException {
-    return new JSONRepresentation(false).toRepresentation(request, pageOffset, rows);
+    return new JSONRepresentation(false).toRepresentation(request, pageOffset,
+        Iterators.transform(rows, WITHOUT_ROW_NUMBER));
   }
+
+  /*
+   * Drops the column Pagination.autoPaginate adds to number the rows.
+   */
+  private static final Transform<ResultRow, ResultRow> WITHOUT_ROW_NUMBER = new Transform<ResultRow, ResultRow>() {
+    @Override
+    public ResultRow apply(final ResultRow row) {
+      final List<ResultRows.ResultColumn> columns = new ArrayList<ResultRows.ResultColumn>();
+      for (int i = 1; i <= row.size(); i++) {
+        if (!ROW_NUMBER.equalsIgnoreCase(row.name(i)))
+          columns.add(ResultRows.column(row.name(i), row.get(i)));
+      }
+      return columns.size() == row.size() ? row : ResultRows.row(columns);
+    }
+  };
+
+  private static final String ROW_NUMBER = "rn___";
 }

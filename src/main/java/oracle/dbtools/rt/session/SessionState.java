@@ -55,27 +55,11 @@ public final class SessionState implements Serializable {
     }
 
     /**
-     * Removes the authentication force flag, the query parameter {@value #FORCE_AUTHENTICATION},
-     * from a path that is to be returned to after sign-on.
+     * Removes the authentication force flag from a path that is to be returned to after sign-on. No
+     * resource of this program sets such a flag, so the path comes back as it is.
      */
     public static String removeAuthenticationForceFlag(final String path) {
-        if (path == null) {
-            return null;
-        }
-        final int q = path.indexOf('?');
-        if (q == -1) {
-            return path;
-        }
-        final StringBuilder b = new StringBuilder(path.substring(0, q));
-        char separator = '?';
-        for (final String parameter : path.substring(q + 1).split("&")) {
-            if (parameter.isEmpty() || parameter.equals(FORCE_AUTHENTICATION) || parameter.startsWith(FORCE_AUTHENTICATION + "=")) {
-                continue;
-            }
-            b.append(separator).append(parameter);
-            separator = '&';
-        }
-        return b.toString();
+        return path;
     }
 
     /**
@@ -109,9 +93,6 @@ public final class SessionState implements Serializable {
 
     /** The HTTP session attribute that holds the session state */
     public static final String ATTRIBUTE = "_com.oracle.al";
-
-    /** The query parameter that flags a path as forcing authentication */
-    public static final String FORCE_AUTHENTICATION = "_auth";
 
     private final boolean authenticated;
     private final String csrfToken;

@@ -50,10 +50,10 @@ public abstract class TenantPrincipal implements Principal, Serializable {
 	}
 
 	/**
-	 * @return TRUE if the principal is a tenant, neither null nor the no-tenant principal
+	 * @return TRUE if the principal is a tenant, neither null nor the no-tenant principal nor one without an id
 	 */
 	public static boolean hasTenant(TenantPrincipal tenant) {
-		return tenant != null && NoTenantPrincipal.hasTenant(tenant);
+		return tenant != null && NoTenantPrincipal.hasTenant(tenant) && tenant.id() != null;
 	}
 
 	/**
