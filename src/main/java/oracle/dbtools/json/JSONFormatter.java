@@ -85,7 +85,7 @@ public final class JSONFormatter {
             return value.toString();
         }
         if (value instanceof BigDecimal) {
-            return ((BigDecimal) value).toString();
+            return ((BigDecimal) value).toPlainString();
         }
         if (value instanceof Double || value instanceof Float) {
             double d = ((Number) value).doubleValue();

@@ -26,6 +26,8 @@ import oracle.dbtools.rt.authentication.AuthenticationException;
 import oracle.dbtools.rt.web.HasSessionAttributes;
 import oracle.dbtools.rt.web.Reason;
 import oracle.dbtools.rt.web.RedirectException;
+import oracle.dbtools.rt.web.Requests;
+import oracle.dbtools.rt.web.SecureSession;
 import oracle.dbtools.rt.web.WebException;
 
 class ResourceTemplatesException extends ServletResponseException {
@@ -87,7 +89,7 @@ class ResourceTemplatesException extends ServletResponseException {
 			if ( httpSession != null ) {
 				httpSession.invalidate();
 			}
-			httpSession = req.getSession(true);
+			httpSession = new SecureSession(req, Requests.SECURE_COOKIE_NAME).getSession(true);
 			for (Iterator iterator =  this.session.iterator(); iterator.hasNext();) {
 				String name = (String) iterator.next();
 				Object value = this.session.get(name);

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -40,6 +41,9 @@ public final class WebApp implements AutoCloseable {
     server = new Server(0);
     WebAppContext context = new WebAppContext("src/main/webapp", "/rest");
     context.setParentLoaderPriority(true);
+    // the container's own users, as the start's Jetty configuration sets them (pom.xml, jetty-maven-plugin)
+    context.getSecurityHandler().setAuthMethod("BASIC");
+    context.getSecurityHandler().setLoginService(new HashLoginService("REST Templates", "src/test/jetty/realm.properties"));
     server.setHandler(context);
     server.start();
   }

@@ -1,6 +1,6 @@
 // The front servlet: asks each DispatchableServlet of the application context how well it can handle the request,
 // puts the best score in the request attribute oracle.dbtools.http.servlet.dispatch.score and hands the request to
-// that servlet. With no servlet able to handle it the request fails with 404.
+// that servlet. With no servlet able to handle it the request fails with 404 and the reason "url".
 package oracle.dbtools.http.entrypoint;
 
 import java.io.IOException;
@@ -16,12 +16,15 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 
+import oracle.dbtools.common.TranslatableMessage;
 import oracle.dbtools.common.app.ApplicationContext;
 import oracle.dbtools.common.di.Injector;
 import oracle.dbtools.common.util.Log;
 import oracle.dbtools.dispatch.DispatchScore;
+import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.http.errors.ServletResponseException;
 import oracle.dbtools.http.servlet.DispatchableServlet;
+import oracle.dbtools.rt.ResourceTemplateMessages;
 import oracle.dbtools.rt.jdbc.DatabaseConnectionFilter;
 
 public class EntryPointServlet extends GenericServlet {
@@ -49,7 +52,9 @@ public class EntryPointServlet extends GenericServlet {
             }
         }
         if (best == null) {
-            throw new ServletResponseException(404, null, null);
+            throw new ServletResponseException(404, null, Collections.singletonList(Reason.reason("url",
+                    new TranslatableMessage(ResourceTemplateMessages.class, "EntryPointServlet.0",
+                            "No resource is mapped to the request URL"))));
         }
         req.setAttribute(DISPATCH_SCORE, bestScore);
         best.service(req, response);

@@ -156,6 +156,7 @@ public class AnonymousBlockGenerator implements ResourceGenerator {
                 params.put(BODY, body);
             }
 
+            Requests.log(request.request(), "Calling: " + resource.statement() + " with: " + params);
             txn = jdbc.transaction(request.request().principal());
             owa.init(txn, request.request());
             call = jdbc.call(txn, resource.statement());

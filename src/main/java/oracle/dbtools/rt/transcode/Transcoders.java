@@ -1,7 +1,7 @@
 /*
  * Picks the Transcoder service that converts an entity into the media types its X-APEX-PREFERRED-CONTENT-TYPE
- * header names, and applies it. An entity without that header or a Content-Type, or one no transcoder can
- * convert (for example because it is already of a preferred type), is returned as it is.
+ * header names (best first), and applies it. An entity without that header or a Content-Type, one already of a
+ * type preferred before any a transcoder makes, or one no transcoder can convert, is returned as it is.
  */
 package oracle.dbtools.rt.transcode;
 
@@ -34,12 +34,19 @@ public class Transcoders
             wanted.add(ContentType.contentType(value));
         }
         ContentType from = ContentType.contentType(contentType.value());
-        ContentType[] to = wanted.toArray(new ContentType[wanted.size()]);
-        for (Transcoder transcoder : transcoders)
+        // the wanted types best first: the entity stays as it is when it is of one before any a transcoder makes
+        for (ContentType to : wanted)
         {
-            if (transcoder.canTransform(from, to))
+            if (from.matches(to))
             {
-                return transcoder.apply(entity);
+                return entity;
+            }
+            for (Transcoder transcoder : transcoders)
+            {
+                if (transcoder.canTransform(from, to))
+                {
+                    return transcoder.apply(entity);
+                }
             }
         }
         return entity;

@@ -18,13 +18,13 @@ public class SecureSession {
     private final boolean verify;
     private final String cookieName;
     
-    SecureSession(HttpServletRequest req, String cookieName) {
+    public SecureSession(HttpServletRequest req, String cookieName) {
         this.req = req;
         this.cookieName = cookieName;
         this.verify = req.isSecure();
     }
 
-    HttpSession getSession(boolean create) {
+    public HttpSession getSession(boolean create) {
         if ( verify ) {
             HttpSession session = req.getSession(create);
             if (create) {

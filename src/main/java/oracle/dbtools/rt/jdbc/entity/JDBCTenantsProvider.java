@@ -3,7 +3,6 @@ package oracle.dbtools.rt.jdbc.entity;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
-import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import java.sql.SQLException;
 import java.util.Iterator;
@@ -44,7 +43,7 @@ public class JDBCTenantsProvider extends UsesQuery implements TenantsProvider {
 		JDBCTenantPrincipal tenant = null;
 		try {
 			tenant = tenants.get(new JDBCTenantIdentifier(principal, tenantName));
-		} catch (ExecutionException | UncheckedExecutionException e) {
+		} catch (ExecutionException e) {
 			LOG.fine(e.getCause());
 		}
 		return tenant;
@@ -82,7 +81,7 @@ public class JDBCTenantsProvider extends UsesQuery implements TenantsProvider {
 				txn = jdbc.transaction(apexListener);
 				matches = query.query(txn, TENANT, parameters, false);
 				if (!matches.hasNext()) {
-					throw new IllegalArgumentException();
+					throw new Exception("No such tenant: " + tenantName);
 				}
 				ResultRow row = matches.next();
 				Number id = (Number)row.get(1, Number.class);

@@ -141,6 +141,8 @@ public class LobGenerator extends UsesQuery implements ResourceGenerator {
         if(!NullOrEmpty.nullOrEmpty(preferredContentType))
             builder.header("X-APEX-PREFERRED-CONTENT-TYPE",preferredContentType);
         builder.header(HttpHeader.CONTENT_TYPE,contentType);
+        // the document's URI, against which the transcoders resolve its links (Requests.documentBase)
+        builder.headers(Entities.headers("X-APEX-BASE",base,"X-APEX-PATH",""));
         if(!NullOrEmpty.nullOrEmpty(name))
             builder.headers(ContentDisposition.contentDispositionAttachmentHeader(name));
 

@@ -1,11 +1,17 @@
 package oracle.dbtools.rt.jdbc.entity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 
+import oracle.dbtools.common.util.AnonymousPrincipal;
+import oracle.dbtools.common.util.CompoundPrincipal;
+import oracle.dbtools.rt.tenants.TenantPrincipal;
+import oracle.dbtools.rt.tenants.Tenants;
 import oracle.dbtools.test.WebApp;
 
 import org.junit.jupiter.api.AfterAll;
@@ -13,20 +19,21 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class TenantRoutingTest {
-  static WebApp app;
+  private static WebApp app;
 
   @BeforeAll
   static void start() throws Exception {
-    java.util.logging.Logger l = java.util.logging.Logger.getLogger("oracle.dbtools");
-    l.setLevel(java.util.logging.Level.FINE);
-    java.util.logging.ConsoleHandler h = new java.util.logging.ConsoleHandler();
-    h.setLevel(java.util.logging.Level.FINE);
-    l.addHandler(h);
     app = new WebApp();
     try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/stubdb", "x", "x");
         Statement s = c.createStatement()) {
       s.execute("insert into wwv_flow_companies (provisioning_company_id, short_name) values (100, 'WS1')");
       s.execute("insert into pool_config (type, uri, workspace_identifier) values ('BASE_PATH', 'ws1', 'WS1')");
+      // a module only the tenant has
+      s.execute("insert into wwv_flow_rt$modules (id, security_group_id, name, uri_prefix, parsing_schema, published)"
+          + " values (1, 100, 'm', 'hr/', 'PUBLIC', 'Y')");
+      s.execute("insert into wwv_flow_rt$templates (id, module_id, security_group_id, pattern) values (1, 1, 100, 'ping')");
+      s.execute("insert into wwv_flow_rt$handlers (id, template_id, security_group_id, method, source_type, source)"
+          + " values (1, 1, 100, 'GET', 'json/query', 'select 1 as one from dual')");
     }
   }
 
@@ -36,10 +43,36 @@ class TenantRoutingTest {
   }
 
   @Test
-  void x() throws Exception {
-    for (String p : new String[] {"ws1", "ws1/", "ws1/nothing", "unknown", "unknown/x", "apex", "apex/", "apex/ws1/nothing"}) {
-      WebApp.Response r = app.get(p);
-      System.out.println(p + " -> " + r.status + " " + r.header("Location") + " " + r.body.replaceAll("\\s+", " "));
-    }
+  void workspaceBaseWithoutSlashRedirects() throws Exception {
+    WebApp.Response r = app.get("ws1");
+    assertEquals(301, r.status);
+    assertTrue(r.header("Location").endsWith("/rest/ws1/"), r.header("Location"));
+  }
+
+  @Test
+  void routedRequestReachesTheTenant() throws Exception {
+    WebApp.Response r = app.get("ws1/hr/ping");
+    assertEquals(200, r.status, r.body);
+    assertTrue(r.body.contains("\"one\":1"), r.body);
+    assertEquals(404, app.get("hr/ping").status);
+  }
+
+  @Test
+  void unknownFirstSegmentIsNotFound() throws Exception {
+    assertEquals(404, app.get("nowhere/hr/ping").status);
+  }
+
+  @Test
+  void tenantsAreLookedUpByName() {
+    CompoundPrincipal anonymous = CompoundPrincipal.compound(AnonymousPrincipal.ANONYMOUS);
+    assertEquals(new JDBCTenantPrincipal("WS1", 100), TenantPrincipal.tenant(Tenants.tenant(anonymous, "ws1")));
+    assertSame(TenantPrincipal.noTenant(), TenantPrincipal.tenant(Tenants.tenant(anonymous, "nobody")));
+  }
+
+  @Test
+  void poolBaseWithoutSlashRedirects() throws Exception {
+    WebApp.Response r = app.get("apex");
+    assertEquals(301, r.status);
+    assertTrue(r.header("Location").endsWith("/rest/apex/"), r.header("Location"));
   }
 }

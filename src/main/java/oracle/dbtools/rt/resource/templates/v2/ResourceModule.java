@@ -96,6 +96,17 @@ public class ResourceModule extends TenantEntityBase implements TenantEntity {
 		this.published = published;
 	}
 
+	/**
+	 * @return the id of the privilege that protects the module, null when none does
+	 */
+	public Number privilegeId() {
+		return privilegeId;
+	}
+
+	public void privilegeId(Number privilegeId) {
+		this.privilegeId = privilegeId;
+	}
+
 	public List<ResourceTemplate> templates() {
 		return Collections.unmodifiableList(templates);
 	}
@@ -121,6 +132,7 @@ public class ResourceModule extends TenantEntityBase implements TenantEntity {
 	private String name;
 	private final List<String> originsAllowed = new ArrayList<String>();
 	private String parsingSchema;
+	private Number privilegeId;
 	private boolean published = true;
 	private final List<ResourceTemplate> templates = new ArrayList<ResourceTemplate>();
 	@NotNull

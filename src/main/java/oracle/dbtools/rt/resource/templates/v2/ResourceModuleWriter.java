@@ -1,19 +1,18 @@
 /*
  * Writes a resource module as a document of ResourceTemplatesProfile.MEDIA_TYPE: a module element
  * holding its template elements, each holding its etag and handler elements, each handler holding
- * its content and parameter elements.
+ * its content and parameter elements, laid out as ResourceTemplatesProfile.DEFAULT_SERIALIZATION says.
  */
 package oracle.dbtools.rt.resource.templates.v2;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.namespace.QName;
-import javax.xml.stream.XMLOutputFactory;
-import javax.xml.stream.XMLStreamException;
-import javax.xml.stream.XMLStreamWriter;
-
+import oracle.dbtools.common.x3p.X3PFactory;
+import oracle.dbtools.common.x3p.X3PHandler;
 import oracle.dbtools.rt.web.SecurityConstraint;
 
 final class ResourceModuleWriter {
@@ -23,77 +22,47 @@ final class ResourceModuleWriter {
 
 	static byte[] write(ResourceModule module) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try {
-			XMLStreamWriter w = XMLOutputFactory.newInstance().createXMLStreamWriter(bytes, "UTF-8");
-			w.setDefaultNamespace(ResourceTemplatesProfile._NS);
-			w.writeStartDocument("UTF-8", "1.0");
-			newLine(w, 0);
-			start(w, ResourceTemplatesProfile.MODULE, false);
-			w.writeDefaultNamespace(ResourceTemplatesProfile._NS);
-			attribute(w, ResourceTemplatesProfile.NAME, module.name());
-			attribute(w, ResourceTemplatesProfile.URI_PREFIX, module.uriPrefix());
-			attribute(w, ResourceTemplatesProfile.PARSING_SCHEMA, module.parsingSchema());
-			if (module.itemsPerPage() > 0) {
-				attribute(w, ResourceTemplatesProfile.PAGE_SIZE, Integer.toString(module.itemsPerPage()));
-			}
-			attribute(w, ResourceTemplatesProfile.ORIGINS, join(module.originsAllowed()));
-			attribute(w, ResourceTemplatesProfile.PUBLISHED, Boolean.toString(module.published()));
-			for (ResourceTemplate template : module.templates()) {
-				newLine(w, 1);
-				start(w, ResourceTemplatesProfile.TEMPLATE, false);
-				attribute(w, ResourceTemplatesProfile.PATTERN, template.uriTemplate().toString());
-				attribute(w, ResourceTemplatesProfile.PRIORITY, Integer.toString(priority(template)));
-				switch (template.etagType()) {
-				case HASH:
-					newLine(w, 2);
-					start(w, ResourceTemplatesProfile.ETAG, true);
-					break;
-				case QUERY:
-					newLine(w, 2);
-					start(w, ResourceTemplatesProfile.ETAG, false);
+		X3PHandler w = X3PFactory.newWriter(new OutputStreamWriter(bytes, StandardCharsets.UTF_8),
+				ResourceTemplatesProfile.DEFAULT_SERIALIZATION);
+		w.startDocument();
+		w.startElement(ResourceTemplatesProfile.MODULE, X3PFactory.attributes(ResourceTemplatesProfile.NAME, module.name(),
+				ResourceTemplatesProfile.URI_PREFIX, module.uriPrefix(), ResourceTemplatesProfile.PARSING_SCHEMA,
+				module.parsingSchema(), ResourceTemplatesProfile.PAGE_SIZE, positive(module.itemsPerPage()),
+				ResourceTemplatesProfile.ORIGINS, join(module.originsAllowed()), ResourceTemplatesProfile.PUBLISHED,
+				Boolean.toString(module.published())));
+		for (ResourceTemplate template : module.templates()) {
+			w.startElement(ResourceTemplatesProfile.TEMPLATE, X3PFactory.attributes(ResourceTemplatesProfile.PATTERN,
+					template.uriTemplate().toString(), ResourceTemplatesProfile.PRIORITY, Integer.toString(priority(template))));
+			if (template.etagType() != ResourceTemplate.ETagType.NONE) {
+				w.startElement(ResourceTemplatesProfile.ETAG, X3PFactory.attributes());
+				if (template.etagType() == ResourceTemplate.ETagType.QUERY) {
 					content(w, template.etagQuery());
-					w.writeEndElement();
-					break;
-				default:
 				}
-				for (ResourceHandler handler : module.handlers(template)) {
-					newLine(w, 2);
-					start(w, ResourceTemplatesProfile.HANDLER, false);
-					attribute(w, ResourceTemplatesProfile.METHOD, handler.method());
-					attribute(w, ResourceTemplatesProfile.CONTENT_TYPE, handler.contentType());
-					if (handler.itemsPerPage() > 0) {
-						attribute(w, ResourceTemplatesProfile.PAGE_SIZE, Integer.toString(handler.itemsPerPage()));
-					}
-					if (handler.securityConstraint() != SecurityConstraint.NONE) {
-						attribute(w, ResourceTemplatesProfile.SECURITY_CONSTRAINT, handler.securityConstraint().name());
-					}
-					attribute(w, ResourceTemplatesProfile.ACCEPT, join(java.util.Arrays.asList(handler.acceptableTypes())));
-					newLine(w, 3);
-					content(w, handler.content());
-					for (ResourceParameter parameter : handler.parameters()) {
-						newLine(w, 3);
-						start(w, ResourceTemplatesProfile.PARAMETER, true);
-						attribute(w, ResourceTemplatesProfile.NAME, parameter.originalName());
-						if (!parameter.bindName().equals(parameter.originalName())) {
-							attribute(w, ResourceTemplatesProfile.ALIASING, parameter.bindName());
-						}
-						attribute(w, ResourceTemplatesProfile.SOURCE, parameter.kind().name().toLowerCase());
-						attribute(w, ResourceTemplatesProfile.PRIMITIVE_TYPE, parameter.typeName());
-						attribute(w, ResourceTemplatesProfile.ACCESS, parameter.access().name());
-					}
-					newLine(w, 2);
-					w.writeEndElement();
-				}
-				newLine(w, 1);
-				w.writeEndElement();
+				w.endElement(ResourceTemplatesProfile.ETAG);
 			}
-			newLine(w, 0);
-			w.writeEndElement();
-			w.writeEndDocument();
-			w.close();
-		} catch (XMLStreamException e) {
-			throw new IllegalStateException(e);
+			for (ResourceHandler handler : module.handlers(template)) {
+				w.startElement(ResourceTemplatesProfile.HANDLER, X3PFactory.attributes(ResourceTemplatesProfile.METHOD,
+						handler.method(), ResourceTemplatesProfile.CONTENT_TYPE, handler.contentType(),
+						ResourceTemplatesProfile.PAGE_SIZE, positive(handler.itemsPerPage()),
+						ResourceTemplatesProfile.SECURITY_CONSTRAINT,
+						handler.securityConstraint() == SecurityConstraint.NONE ? null : handler.securityConstraint().name(),
+						ResourceTemplatesProfile.ACCEPT, join(java.util.Arrays.asList(handler.acceptableTypes()))));
+				content(w, handler.content());
+				for (ResourceParameter parameter : handler.parameters()) {
+					w.startElement(ResourceTemplatesProfile.PARAMETER, X3PFactory.attributes(ResourceTemplatesProfile.NAME,
+							parameter.originalName(), ResourceTemplatesProfile.ALIASING,
+							parameter.bindName().equals(parameter.originalName()) ? null : parameter.bindName(),
+							ResourceTemplatesProfile.SOURCE, parameter.kind().name().toLowerCase(),
+							ResourceTemplatesProfile.PRIMITIVE_TYPE, parameter.typeName(), ResourceTemplatesProfile.ACCESS,
+							parameter.access().name()));
+					w.endElement(ResourceTemplatesProfile.PARAMETER);
+				}
+				w.endElement(ResourceTemplatesProfile.HANDLER);
+			}
+			w.endElement(ResourceTemplatesProfile.TEMPLATE);
 		}
+		w.endElement(ResourceTemplatesProfile.MODULE);
+		w.endDocument();
 		return bytes.toByteArray();
 	}
 
@@ -128,33 +97,15 @@ final class ResourceModuleWriter {
 		return list;
 	}
 
-	private static void start(XMLStreamWriter w, QName name, boolean empty) throws XMLStreamException {
-		if (empty) {
-			w.writeEmptyElement(name.getNamespaceURI(), name.getLocalPart());
-		} else {
-			w.writeStartElement(name.getNamespaceURI(), name.getLocalPart());
-		}
+	private static String positive(int n) {
+		return n > 0 ? Integer.toString(n) : null;
 	}
 
-	private static void content(XMLStreamWriter w, String text) throws XMLStreamException {
-		start(w, ResourceTemplatesProfile.CONTENT, false);
+	private static void content(X3PHandler w, String text) {
+		w.startElement(ResourceTemplatesProfile.CONTENT, X3PFactory.attributes());
 		if (text != null) {
-			w.writeCharacters(text);
+			w.characters(text.toCharArray(), 0, text.length());
 		}
-		w.writeEndElement();
-	}
-
-	private static void attribute(XMLStreamWriter w, String name, String value) throws XMLStreamException {
-		if (value != null) {
-			w.writeAttribute(name, value);
-		}
-	}
-
-	private static void newLine(XMLStreamWriter w, int depth) throws XMLStreamException {
-		StringBuilder b = new StringBuilder("\n");
-		for (int i = 0; i < depth; i++) {
-			b.append(' ');
-		}
-		w.writeCharacters(b.toString());
+		w.endElement(ResourceTemplatesProfile.CONTENT);
 	}
 }

@@ -463,6 +463,7 @@ public class ResourceModules implements HasResourceTemplates, TenantEntityTreeSt
 		module.itemsPerPage(itemsPerPage == null ? 0 : itemsPerPage);
 		module.originsAllowed(ResourceModuleWriter.split(row.get("origins_allowed", String.class)));
 		module.published(!"N".equals(row.get("published", String.class)));
+		module.privilegeId(row.get("privilege_id", Number.class));
 		return module;
 	}
 
@@ -506,7 +507,7 @@ public class ResourceModules implements HasResourceTemplates, TenantEntityTreeSt
 	}
 
 	private static final String MODULE_COLUMNS = "select m.id, m.name, m.uri_prefix, m.parsing_schema, m.items_per_page, "
-			+ "m.origins_allowed, m.published, m.security_group_id from wwv_flow_rt$modules m where m.security_group_id = :tenant_id";
+			+ "m.origins_allowed, m.published, m.privilege_id, m.security_group_id from wwv_flow_rt$modules m where m.security_group_id = :tenant_id";
 
 	private static final Statement MODULES = StatementBuilder.query().append(MODULE_COLUMNS).append(" order by m.name")
 			.parameter("tenant_id", Number.class).build();

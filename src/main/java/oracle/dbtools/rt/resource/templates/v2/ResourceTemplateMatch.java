@@ -86,10 +86,13 @@ public class ResourceTemplateMatch {
 	}
 
 	/**
-	 * @return public access when no handler of the template needs an authenticated user, else
-	 *         authentication in the resource templates realm
+	 * @return public access when the module has no privilege and no handler of the template needs
+	 *         an authenticated user, else authentication in the resource templates realm
 	 */
 	public SecurityConfig securityConfig() {
+		if (module.privilegeId() != null) {
+			return new SecurityConfig(SecurityConstraint.AUTHENTICATED, AuthenticationRealm.RESOURCE_TEMPLATES, LogonRealm.NONE);
+		}
 		for (ResourceHandler handler : handlers()) {
 			SecurityConstraint constraint = handler.securityConstraint();
 			if (constraint == SecurityConstraint.AUTHENTICATED || constraint == SecurityConstraint.SECURE_AND_AUTHENTICATED) {

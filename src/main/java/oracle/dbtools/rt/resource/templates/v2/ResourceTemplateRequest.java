@@ -47,11 +47,29 @@ public class ResourceTemplateRequest implements ResourceRequest {
 	public String[] preferredContentType() {
 		EntityHeader preferred = request.headers().header("X-APEX-PREFERRED-CONTENT-TYPE");
 		if (preferred==null) {
-			return null;
+			return accepted(request.headers().header("Accept"));
 		}
 		ArrayList<String> values = new ArrayList<String>();
 		Iterables.add(values, preferred.values());
 		return values.toArray(new String[values.size()]);
+	}
+
+	/*
+	 * The media types of the client's Accept header, in its order: what the client prefers when nothing else does.
+	 */
+	private static String[] accepted(EntityHeader accept) {
+		if (accept==null) {
+			return null;
+		}
+		ArrayList<String> types = new ArrayList<String>();
+		for (String value:accept.values()) {
+			for (String type:value.split(",")) {
+				if (type.indexOf('/')!=-1) {
+					types.add(type.trim());
+				}
+			}
+		}
+		return types.toArray(new String[types.size()]);
 	}
 
 	@Override

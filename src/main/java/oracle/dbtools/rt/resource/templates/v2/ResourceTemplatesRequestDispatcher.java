@@ -39,6 +39,9 @@ public class ResourceTemplatesRequestDispatcher implements ResourceDispatcher {
 	@Override
 	public HttpResource dispatch(Score score, RequestEntity request) throws IOException {
 		ResourceTemplateMatch match = (ResourceTemplateMatch) score.handle();
+		if (match.module().privilegeId() != null) {
+			request.verifySecurityConstraint(match.securityConfig());
+		}
 		return dispatcher.dispatch(resourceTemplates, score, relativeToModule(request, match.modulePrefix()));
 	}
 
