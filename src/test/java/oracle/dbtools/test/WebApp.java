@@ -43,7 +43,7 @@ public final class WebApp implements AutoCloseable {
     context.setParentLoaderPriority(true);
     // the container's own users, as the start's Jetty configuration sets them (pom.xml, jetty-maven-plugin)
     context.getSecurityHandler().setAuthMethod("BASIC");
-    context.getSecurityHandler().setLoginService(new HashLoginService("REST Templates", "src/test/jetty/realm.properties"));
+    context.getSecurityHandler().setLoginService(new HashLoginService("REST Templates", "src/jetty/realm.properties"));
     server.setHandler(context);
     server.start();
   }

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import oracle.dbtools.common.util.AnonymousPrincipal;
 import oracle.dbtools.common.util.CompoundPrincipal;
 import oracle.dbtools.rt.authentication.Principals;
 import oracle.dbtools.rt.authorization.AuthorizationPolicy.Access;
@@ -29,6 +30,7 @@ import oracle.dbtools.test.WebApp;
 class OAuthTest {
   static WebApp app;
   static String cookie;
+  static int clients;
   static final String FORM = "application/x-www-form-urlencoded";
 
   @BeforeAll
@@ -42,21 +44,18 @@ class OAuthTest {
       s.execute("create schema WS1");
       s.execute("insert into wwv_flow_rt$privileges (id, security_group_id, name, label) values (1, 100, 'p1', 'Read one')");
       s.execute("insert into wwv_flow_rt$privileges (id, security_group_id, name, label) values (2, 100, 'p2', 'Read two')");
-      // m1 is protected by p1, m2 by p2, m3 by none
-      for (int i = 1; i <= 3; i++) {
+      // m1 is protected by p1, m2 and m4 by p2, m3 by none
+      for (int i = 1; i <= 4; i++) {
         s.execute("insert into wwv_flow_rt$modules (id, security_group_id, name, uri_prefix, published, privilege_id)"
-            + " values (" + i + ", 100, 'm" + i + "', '/m" + i + "/', 'Y', " + (i < 3 ? i : "null") + ")");
+            + " values (" + i + ", 100, 'm" + i + "', '/m" + i + "/', 'Y', " + new String[] {"1", "2", "null", "2"}[i - 1] + ")");
         s.execute("insert into wwv_flow_rt$templates (id, module_id, security_group_id, pattern) values (" + i + ", " + i + ", 100, 'x')");
         s.execute("insert into wwv_flow_rt$handlers (template_id, security_group_id, method, source) values (" + i + ", 100, 'GET', 'select "
             + i + " as n from dual')");
       }
     }
-    String csrf = find(app.get("ws1/sign-on?r=oc").body, "name=\"csrf_token\" value=\"([^\"]*)\"");
-    WebApp.Response r = post("ws1/sign-on?r=oc", null, null);
-    r = app.get("ws1/sign-on?r=oc");
-    cookie = cookie(r, null);
-    csrf = find(r.body, "name=\"csrf_token\" value=\"([^\"]*)\"");
-    r = post("ws1/sign-on-check?r=oc", "csrf_token=" + csrf + "&username=alice&password=secret", FORM);
+    cookie = cookie(app.get("ws1/sign-on?r=oc"), "");
+    String csrf = find(app.get("ws1/sign-on?r=oc", "Cookie", cookie).body, "name=\"csrf_token\" value=\"([^\"]*)\"");
+    WebApp.Response r = post("ws1/sign-on-check?r=oc", "csrf_token=" + csrf + "&username=alice&password=secret", FORM);
     assertEquals(302, r.status);
     cookie = cookie(r, cookie);
   }
@@ -79,12 +78,12 @@ class OAuthTest {
 
   /** A request of the signed-on user. */
   static WebApp.Response post(String path, String body, String type) throws IOException {
-    return app.request("POST", path, body, "Cookie", cookie == null ? "" : cookie, "Content-Type", type == null ? FORM : type);
+    return app.request("POST", path, body, "Cookie", cookie, "Content-Type", type);
   }
 
   /** Registers a client for the privileges; returns its client id and secret. */
   static String[] client(String flow, String privileges) throws IOException {
-    WebApp.Response r = post("ws1/oauth2/clients/", "{\"name\":\"App " + flow + privileges + "\",\"authFlow\":\"" + flow
+    WebApp.Response r = post("ws1/oauth2/clients/", "{\"name\":\"App " + ++clients + "\",\"authFlow\":\"" + flow
         + "\",\"redirectURI\":\"http://example.com/cb\",\"supportEmail\":\"a@example.com\",\"privileges\":[" + privileges + "]}",
         "application/json");
     assertEquals(201, r.status, r.body);
@@ -193,22 +192,27 @@ class OAuthTest {
     assertEquals(401, r.status);
     assertTrue(r.header("WWW-Authenticate").contains("invalid_token"));
     // a user may use the scopes of the tenant, a principal without a user is left to other policies
-    CompoundPrincipal user = CompoundPrincipal.compound(new JDBCTenantPrincipal("WS1", 100), Principals.user("bob"));
+    CompoundPrincipal user = CompoundPrincipal.compound(Principals.user("bob"), new JDBCTenantPrincipal("WS1", 100));
     TenantScopeAuthorizationPolicy policy = new TenantScopeAuthorizationPolicy();
     assertEquals(Access.READ_WRITE, policy.authorize(user, new TenantIdentifier(100, 1)));
     assertEquals(Access.NONE, policy.authorize(user, new TenantIdentifier(200, 1)));
     assertEquals(Access.PRINCIPAL_UNKNOWN,
-        policy.authorize(CompoundPrincipal.compound(new JDBCTenantPrincipal("WS1", 100)), new TenantIdentifier(100, 1)));
+        policy.authorize(CompoundPrincipal.compound(AnonymousPrincipal.ANONYMOUS, new JDBCTenantPrincipal("WS1", 100)),
+            new TenantIdentifier(100, 1)));
   }
 
   @Test
   void moduleScopeMappings() throws Exception {
     WebApp.Response r = app.get("ws1/oauth2/mappings/scopes/", "Cookie", cookie);
     assertTrue(r.body.contains("\"moduleName\":\"m1\",\"privilegeName\":\"p1\""), r.body);
-    r = app.request("PUT", "ws1/oauth2/mappings/scopes/2", "{\"moduleName\":\"m2\",\"privilegeName\":\"p1\"}", "Cookie", cookie,
+    String[] client = client("AUTH_CODE", "\"p1\"");
+    String access = find(token(client, "grant_type=password&username=bob&password=pw").body, "\"access_token\":\"([^\"]*)\"");
+    assertEquals(403, get("ws1/m4/x", access));
+    r = app.request("PUT", "ws1/oauth2/mappings/scopes/4", "{\"moduleName\":\"m4\",\"privilegeName\":\"p1\"}", "Cookie", cookie,
         "Content-Type", "application/json");
     assertEquals(200, r.status, r.body);
-    assertTrue(app.get("ws1/oauth2/mappings/scopes/2", "Cookie", cookie).body.contains("\"privilegeName\":\"p1\""));
+    assertTrue(app.get("ws1/oauth2/mappings/scopes/4", "Cookie", cookie).body.contains("\"privilegeName\":\"p1\""));
+    assertEquals(200, get("ws1/m4/x", access));
     assertEquals(401, app.get("ws1/oauth2/mappings/scopes/").status);
   }
 }

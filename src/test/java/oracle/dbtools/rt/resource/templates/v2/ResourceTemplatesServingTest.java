@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -27,6 +26,7 @@ import org.junit.jupiter.api.Test;
  * ETags, media resources and their transcoding, and a changed module taking effect without a restart.
  */
 class ResourceTemplatesServingTest {
+  private static final String NS = "xmlns=\"http://xmlns.oracle.com/apex/resource-template\"";
   private static WebApp app;
 
   @BeforeAll
@@ -46,18 +46,30 @@ class ResourceTemplatesServingTest {
         "insert into ws1.media values ('logo', 'image/png', X'89504E470D0A1A0A', 'logo.png'), ('doc', 'application/xml', "
             + "STRINGTOUTF8('<emp><name>Ann</name></emp>'), null), ('card', 'application/vnd.oracle.apex+html', "
             + "STRINGTOUTF8('<html><body><div itemscope=\"itemscope\" itemtype=\"http://schema.org/Person\">"
-            + "<span itemprop=\"name\">Ann &amp; Co</span><a itemprop=\"url\" href=\"ann\">me</a></div></body></html>'), null)",
-        "insert into wwv_flow_rt$modules (id, security_group_id, name, uri_prefix, items_per_page) values (1, 100, 'hr', 'hr/', 2)");
-    handler(1, "employees/", "HASH", null, null, "select * from employees order by id");
-    handler(2, "employees/{id}", "QUERY", "select max(id) from employees", "json/item", "select * from employees where id = :id");
-    handler(3, "media/{path}", null, null, "resource/lob", "select mime_type, content, name from media where path = :path");
-    handler(4, "by-dept/{no}", null, null, null, "select name from employees where dept = :dept and id > :above order by id");
-    sql("insert into wwv_flow_rt$parameters (handler_id, security_group_id, name, bind_name, param_type) values (4, 100, 'no', 'dept', 'INT')",
-        "insert into wwv_flow_rt$parameters (handler_id, security_group_id, name, bind_name, kind, param_type) "
-            + "values (4, 100, 'X-Above', 'above', 'HEADER', 'INT')");
-    handler(5, "manual/", null, null, null, "select id from employees where id between :row_offset and :row_count order by id");
-    handler(6, "three/", null, null, null, "select id from employees order by id");
-    sql("update wwv_flow_rt$handlers set items_per_page = 3 where id = 6");
+            + "<span itemprop=\"name\">Ann &amp; Co</span><a itemprop=\"url\" href=\"ann\">me</a></div></body></html>'), null)");
+    post("<module " + NS + " name=\"hr\" uri-prefix=\"hr/\" page-size=\"2\">"
+        + template("employees/", "<etag/>", "", "select * from employees order by id")
+        + template("employees/{id}", "<etag><content>select max(id) from employees</content></etag>", " type=\"json/item\"",
+            "select * from employees where id = :id")
+        + template("media/{path}", "", " type=\"resource/lob\"", "select mime_type, content, name from media where path = :path")
+        // declared parameters: a URI value and a header, both numbers, bound under other names
+        + "<template pattern=\"by-dept/{no}\"><handler method=\"GET\"><parameter name=\"no\" aliasing=\"dept\" type=\"INT\"/>"
+        + "<parameter name=\"X-Above\" aliasing=\"above\" source=\"HEADER\" type=\"INT\"/><content>select name from employees"
+        + " where dept = :dept and id &gt; :above order by id</content></handler></template>"
+        + template("manual/", "", "", "select id from employees where id between :row_offset and :row_count order by id")
+        + template("three/", "", " page-size=\"3\"", "select id from employees order by id") + "</module>");
+    post("<module " + NS + " name=\"sync\" uri-prefix=\"sync/\">" + template("it", "", "", "select 'old' v from dual") + "</module>");
+  }
+
+  private static String template(String pattern, String etag, String handler, String source) {
+    return "<template pattern=\"" + pattern + "\">" + etag + "<handler method=\"GET\"" + handler + "><content>" + source
+        + "</content></handler></template>";
+  }
+
+  private static void post(String module) throws Exception {
+    WebApp.Response r = app.request("POST", "ws1/rt/modules/", module, "Authorization", "Basic ZGV2ZWxvcGVyOmRldmVsb3Blcg==",
+        "Content-Type", "application/vnd.oracle.apex+xml");
+    assertEquals(201, r.status, r.body);
   }
 
   @AfterAll
@@ -118,6 +130,9 @@ class ResourceTemplatesServingTest {
     String hash = app.get("ws1/hr/employees/").header("ETag");
     assertNotNull(hash);
     assertEquals(304, app.get("ws1/hr/employees/", "If-None-Match", hash).status);
+    WebApp.Response head = app.request("HEAD", "ws1/hr/employees/", null);
+    assertEquals(hash, head.header("ETag"));
+    assertEquals("", head.body);
     assertEquals(200, app.get("ws1/hr/employees/?page=1", "If-None-Match", hash).status);
     String query = app.get("ws1/hr/employees/3").header("ETag");
     assertEquals(query, app.get("ws1/hr/employees/4").header("ETag"));
@@ -151,12 +166,11 @@ class ResourceTemplatesServingTest {
 
   @Test
   void changedModuleTakesEffectWithoutRestart() throws Exception {
-    sql("insert into wwv_flow_rt$modules (id, security_group_id, name, uri_prefix) values (2, 100, 'sync', 'sync/')");
-    handler(7, "it", null, null, null, "select 'old' v from dual");
     assertTrue(app.get("ws1/sync/it").body.contains("old"));
-    sql("update wwv_flow_rt$handlers set source = 'select ''new'' v from dual' where id = 7",
-        "update wwv_flow_rt$modules set updated_on = systimestamp where id = 2");
+    // changed in the database by someone else
+    sql("update wwv_flow_rt$handlers set source = 'select ''new'' v from dual' where source like '%old%'");
     assertTrue(app.get("ws1/sync/it").body.contains("old"), "served from the cache");
+    sql("update wwv_flow_rt$modules set updated_on = systimestamp where name = 'sync'");
     long end = System.currentTimeMillis() + 30000;
     while (!app.get("ws1/sync/it").body.contains("new")) {
       assertTrue(System.currentTimeMillis() < end, "the change was not seen");
@@ -164,36 +178,12 @@ class ResourceTemplatesServingTest {
     }
   }
 
-  private static void handler(int id, String pattern, String etagType, String etagQuery, String sourceType, String source)
-      throws SQLException {
-    try (Connection c = connect()) {
-      java.sql.PreparedStatement t = c.prepareStatement("insert into wwv_flow_rt$templates (id, module_id, security_group_id, "
-          + "pattern, etag_type, etag_query) values (?, ?, 100, ?, ?, ?)");
-      t.setInt(1, id);
-      t.setInt(2, id == 7 ? 2 : 1);
-      t.setString(3, pattern);
-      t.setString(4, etagType);
-      t.setString(5, etagQuery);
-      t.execute();
-      java.sql.PreparedStatement h = c.prepareStatement("insert into wwv_flow_rt$handlers (id, template_id, security_group_id, "
-          + "method, source_type, source) values (?, ?, 100, 'GET', ?, ?)");
-      h.setInt(1, id);
-      h.setInt(2, id);
-      h.setString(3, sourceType);
-      h.setString(4, source);
-      h.execute();
-    }
-  }
-
   private static void sql(String... statements) throws SQLException {
-    try (Connection c = connect(); Statement s = c.createStatement()) {
+    try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/stubdb", "x", "x");
+        Statement s = c.createStatement()) {
       for (String statement : statements) {
         s.execute(statement);
       }
     }
-  }
-
-  private static Connection connect() throws SQLException {
-    return DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/stubdb", "x", "x");
   }
 }
