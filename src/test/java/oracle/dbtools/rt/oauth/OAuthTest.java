@@ -136,6 +136,20 @@ class OAuthTest {
   }
 
   @Test
+  void clientItem() throws Exception {
+    String body = "{\"name\":\"Item\",\"authFlow\":\"AUTH_CODE\",\"redirectURI\":\"http://example.com/cb\","
+        + "\"supportEmail\":\"a@example.com\",\"privileges\":[\"p1\"]}";
+    String item = post("ws1/oauth2/clients/", body, "application/json").header("Location");
+    item = item.substring(item.indexOf("ws1/"));
+    WebApp.Response r = app.request("PUT", item, body.replace("Item", "Renamed"), "Cookie", cookie, "Content-Type", "application/json");
+    assertEquals(200, r.status, r.body);
+    assertTrue(app.get(item, "Cookie", cookie).body.contains("\"name\":\"Renamed\""));
+    assertEquals(401, app.get(item).status);
+    app.request("DELETE", item, null, "Cookie", cookie);
+    assertEquals(404, app.get(item, "Cookie", cookie).status);
+  }
+
+  @Test
   void passwordAndRefreshGrants() throws Exception {
     String[] client = client("AUTH_CODE", "\"p1\"");
     WebApp.Response r = token(client, "grant_type=password&username=bob&password=pw");
