@@ -1,4 +1,10 @@
 -- Stand-in for the host database's tables that the code reads and writes (run by stub.jdbc.ThinDriver on a new database).
+-- The users of the pools in stubs/conf
+create user public_user password 'public' admin;
+create user listener_user password 'listener' admin;
+create user rest_public_user password 'restpublic' admin;
+create user metadata_public_user password 'metadata' admin;
+
 -- Workspaces (tenants) and the base paths that route requests to them
 create table wwv_flow_companies (
   provisioning_company_id number primary key,

@@ -1,9 +1,9 @@
 // Stand-in for the vendor's thin JDBC driver: accepts jdbc:oracle:thin: URLs and hands each connection to an
 // embedded H2 database in Oracle mode, one database per service name or SID, kept in the folder named by the
-// system property stub.db.dir (default target/stub-db under the working directory). A new database first runs
-// the class-path script stub-db/schema.sql. The user name and password of the URL are not checked: every
-// connection uses the database's one owner. Connections are wrapped so that they are OracleConnections and
-// their prepared calls OracleCallableStatements.
+// system property stub.db.dir (default target/stub-db under the working directory). A new database is created
+// by its owner SA, which runs the class-path script stub-db/schema.sql (the tables and the users of stubs/conf);
+// then each connection signs on with the user name and password it is given. Connections are wrapped so that
+// they are OracleConnections and their prepared calls OracleCallableStatements.
 package stub.jdbc;
 
 import java.io.ByteArrayOutputStream;
@@ -57,18 +57,21 @@ public class ThinDriver implements Driver {
         String name = databaseName(url);
         File dir = new File(System.getProperty("stub.db.dir", new File("target", "stub-db").getPath())).getAbsoluteFile();
         File db = new File(dir, name);
-        Properties owner = new Properties();
-        owner.setProperty("user", OWNER);
-        owner.setProperty("password", "");
         String h2 = "jdbc:h2:file:" + db.getPath() + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=10;AUTO_SERVER=TRUE";
-        Connection connection;
         synchronized (ThinDriver.class) {
-            boolean created = !new File(dir, name + ".mv.db").exists();
-            connection = H2.connect(h2, owner);
-            if (created) {
-                createSchema(connection);
+            if (!new File(dir, name + ".mv.db").exists()) {
+                Properties owner = new Properties();
+                owner.setProperty("user", OWNER);
+                owner.setProperty("password", "");
+                try (Connection connection = H2.connect(h2, owner)) {
+                    createSchema(connection);
+                }
             }
         }
+        Properties user = new Properties();
+        user.setProperty("user", info.getProperty("user", ""));
+        user.setProperty("password", info.getProperty("password", ""));
+        Connection connection = H2.connect(h2, user);
         return (Connection) Proxy.newProxyInstance(ThinDriver.class.getClassLoader(),
                 new Class<?>[] { OracleConnection.class }, new Delegate(connection));
     }

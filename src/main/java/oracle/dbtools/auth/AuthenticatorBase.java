@@ -1,10 +1,15 @@
 // Base of the authenticators: wraps the checked callback exceptions and lists principals.
 package oracle.dbtools.auth;
 
+import java.io.IOException;
 import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.UnsupportedCallbackException;
 
 public abstract class AuthenticatorBase implements Authenticator {
 
@@ -19,5 +24,15 @@ public abstract class AuthenticatorBase implements Authenticator {
 
     protected RuntimeException wrap(final Exception e) {
         return new RuntimeException(e);
+    }
+
+    protected void callback(final CallbackHandler callbackHandler, final Callback... callbacks) {
+        try {
+            callbackHandler.handle(callbacks);
+        } catch (IOException e) {
+            throw wrap(e);
+        } catch (UnsupportedCallbackException e) {
+            throw wrap(e);
+        }
     }
 }

@@ -40,10 +40,6 @@ public class RoleBasedPrincipal implements Principal, HasRoles, Serializable {
         return roles.contains(role);
     }
 
-    public Set<String> roles() {
-        return roles;
-    }
-
     @Override
     public String toString() {
         return name + roles;

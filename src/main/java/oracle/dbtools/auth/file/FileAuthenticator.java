@@ -8,11 +8,9 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
-import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
-import javax.security.auth.callback.UnsupportedCallbackException;
 
 import oracle.dbtools.auth.AuthenticationResult;
 import oracle.dbtools.auth.AuthenticatorBase;
@@ -40,13 +38,7 @@ public class FileAuthenticator extends AuthenticatorBase {
     public AuthenticationResult authenticate(final CallbackHandler callbackHandler) {
         final NameCallback n = new NameCallback("username");
         final PasswordCallback p = new PasswordCallback("password", false);
-        try {
-            callbackHandler.handle(new Callback[] {n, p});
-        } catch (IOException e) {
-            throw wrap(e);
-        } catch (UnsupportedCallbackException e) {
-            throw wrap(e);
-        }
+        callback(callbackHandler, n, p);
         final String name = n.getName();
         final char[] password = p.getPassword();
         if (name == null || name.isEmpty() || password == null || !credentials.isFile()) {

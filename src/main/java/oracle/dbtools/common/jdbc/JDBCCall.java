@@ -1,7 +1,6 @@
 // A prepared call or DML statement whose binds are set by name; execute returns OUT values or generated keys by name.
 package oracle.dbtools.common.jdbc;
 
-import java.io.Closeable;
 import java.sql.CallableStatement;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -11,17 +10,11 @@ import java.util.Map;
 
 import oracle.dbtools.common.stmt.Statement;
 
-public final class JDBCCall implements Closeable {
+public final class JDBCCall extends PreparedJDBCStatement {
 
     JDBCCall(PreparedStatement ps, Statement stmt, String[] generatedKeys) {
-        this.ps = ps;
-        this.stmt = stmt;
+        super(ps, stmt);
         this.generatedKeys = generatedKeys;
-    }
-
-    /** Sets the statement's binds from the values by name. */
-    public void bind(Map<String, ?> params) throws SQLException {
-        Binds.bind(ps, stmt, params);
     }
 
     /** Queues the current binding; the next execute runs every queued binding. */
@@ -57,22 +50,6 @@ public final class JDBCCall implements Closeable {
         return results;
     }
 
-    @Override
-    public void close() {
-        try {
-            ps.close();
-        } catch (SQLException e) {
-            throw JDBCException.wrap(e);
-        }
-    }
-
-    @Override
-    public String toString() {
-        return "JDBCCall [" + stmt + "]";
-    }
-
-    private final PreparedStatement ps;
-    private final Statement stmt;
     private final String[] generatedKeys;
     private boolean batched;
 }

@@ -1,7 +1,6 @@
 // A prepared query whose binds are set by name; execute streams its rows.
 package oracle.dbtools.common.jdbc;
 
-import java.io.Closeable;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Iterator;
@@ -11,16 +10,16 @@ import oracle.dbtools.common.query.ResultRow;
 import oracle.dbtools.common.query.ResultRows;
 import oracle.dbtools.common.stmt.Statement;
 
-public final class JDBCQuery implements Closeable {
+public final class JDBCQuery extends PreparedJDBCStatement {
 
     JDBCQuery(PreparedStatement ps, Statement stmt) {
-        this.ps = ps;
-        this.stmt = stmt;
+        super(ps, stmt);
     }
 
     /** Sets the query's binds from the values by name. */
+    @Override
     public void bind(Map<String, ?> params) throws SQLException {
-        Binds.bind(ps, stmt, params);
+        super.bind(params);
         Object offset = stmt.usesParameters(ROW_OFFSET) || stmt.usesParameters(PAGE_OFFSET) ? params.get(PAGE_OFFSET) : null;
         pageOffset = offset == null ? -1 : ResultRows.convert(offset, Long.class);
     }
@@ -38,24 +37,8 @@ public final class JDBCQuery implements Closeable {
         return new Rows(ps.executeQuery(), this, pageOffset);
     }
 
-    @Override
-    public void close() {
-        try {
-            ps.close();
-        } catch (SQLException e) {
-            throw JDBCException.wrap(e);
-        }
-    }
-
-    @Override
-    public String toString() {
-        return "JDBCQuery [" + stmt + "]";
-    }
-
     private static final String ROW_OFFSET = "row_offset";
     private static final String PAGE_OFFSET = "page_offset";
 
-    private final PreparedStatement ps;
-    private final Statement stmt;
     private long pageOffset = -1;
 }

@@ -9,11 +9,6 @@ public abstract class SQLCloser<T> {
         this.type = type;
     }
 
-    /** @return the type this closer closes */
-    public final Class<T> type() {
-        return type;
-    }
-
     /** @return true if the value is of this closer's type */
     public final boolean closes(Object value) {
         return type.isInstance(value);

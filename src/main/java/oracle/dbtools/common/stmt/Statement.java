@@ -44,8 +44,7 @@ public final class Statement {
         private final ParameterAccess access;
     }
 
-    Statement(Type type, String text, Map<String, Parameter> declared) {
-        this.type = type;
+    Statement(String text, Map<String, Parameter> declared) {
         this.text = text;
         List<String> positions = new ArrayList<>();
         this.jdbcText = rewrite(text, positions);
@@ -59,10 +58,6 @@ public final class Statement {
             }
         }
         this.parameters = Collections.unmodifiableMap(params);
-    }
-
-    public Type type() {
-        return type;
     }
 
     /**
@@ -100,11 +95,6 @@ public final class Statement {
     /** @return the text with every named bind replaced by a JDBC marker */
     public String jdbcText() {
         return jdbcText;
-    }
-
-    /** @return the text as written, with its named binds */
-    public String text() {
-        return text;
     }
 
     @Override
@@ -169,7 +159,6 @@ public final class Statement {
         return Character.isLetterOrDigit(c) || c == '_' || c == '$' || c == '#';
     }
 
-    private final Type type;
     private final String text;
     private final String jdbcText;
     private final List<String> positions;

@@ -60,7 +60,7 @@ public final class StatementBuilder {
 
     /** @return a statement of the text and parameters so far; the builder may go on being used */
     public Statement build() {
-        return new Statement(type, text.toString(), new LinkedHashMap<>(parameters));
+        return new Statement(text.toString(), new LinkedHashMap<>(parameters));
     }
 
     @Override

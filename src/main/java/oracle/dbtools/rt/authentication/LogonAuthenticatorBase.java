@@ -1,13 +1,9 @@
 // Checks a user name and password with the Authenticator services, highest priority first.
 package oracle.dbtools.rt.authentication;
 
-import java.io.IOException;
-
-import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
-import javax.security.auth.callback.UnsupportedCallbackException;
 
 import oracle.dbtools.auth.AuthenticationResult;
 import oracle.dbtools.auth.AuthenticationStatus;
@@ -25,13 +21,7 @@ public abstract class LogonAuthenticatorBase extends AuthenticatorBase {
     public AuthenticationResult authenticate(final CallbackHandler callbackHandler) {
         final NameCallback n = new NameCallback("username");
         final PasswordCallback p = new PasswordCallback("password", false);
-        try {
-            callbackHandler.handle(new Callback[] {n, p});
-        } catch (IOException e) {
-            throw wrap(e);
-        } catch (UnsupportedCallbackException e) {
-            throw wrap(e);
-        }
+        callback(callbackHandler, n, p);
         final char[] password = p.getPassword();
         if (n.getName() == null || n.getName().isEmpty() || password == null || password.length == 0) {
             return AuthenticationResult.invalid();

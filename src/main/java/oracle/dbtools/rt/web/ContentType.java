@@ -8,9 +8,10 @@ import java.util.Locale;
 import java.util.Map;
 
 import oracle.dbtools.common.TranslatableMessage;
+import oracle.dbtools.common.util.CharSequenceMixin;
 import oracle.dbtools.rt.ResourceTemplateMessages;
 
-public final class ContentType implements CharSequence {
+public final class ContentType extends CharSequenceMixin {
 
     /** The parsed media type, or null for null; text that is not a media type gives a 400. */
     public static ContentType contentType(CharSequence text) {
@@ -56,16 +57,6 @@ public final class ContentType implements CharSequence {
             }
         }
         return types.toArray(new ContentType[0]);
-    }
-
-    public static ContentType[] contentTypes(Iterable<? extends CharSequence> texts) {
-        List<CharSequence> list = new ArrayList<>();
-        if (texts != null) {
-            for (CharSequence text : texts) {
-                list.add(text);
-            }
-        }
-        return contentTypes(list.toArray(new CharSequence[0]));
     }
 
     /** True if any of the candidates matches any type of the set; false if either is null. */
@@ -123,33 +114,17 @@ public final class ContentType implements CharSequence {
 
     @Override
     public int hashCode() {
-        return text.hashCode();
-    }
-
-    @Override
-    public char charAt(int index) {
-        return text.charAt(index);
-    }
-
-    @Override
-    public int length() {
-        return text.length();
-    }
-
-    @Override
-    public CharSequence subSequence(int start, int end) {
-        return text.subSequence(start, end);
-    }
-
-    @Override
-    public String toString() {
-        return text;
+        return toString().hashCode();
     }
 
     private ContentType(String type, String subtype, Map<String, String> parameters) {
+        super(format(type, subtype, parameters));
         this.type = type;
         this.subtype = subtype;
         this.parameters = parameters;
+    }
+
+    private static String format(String type, String subtype, Map<String, String> parameters) {
         StringBuilder b = new StringBuilder(type).append('/').append(subtype);
         for (Map.Entry<String, String> p : parameters.entrySet()) {
             b.append("; ").append(p.getKey()).append('=');
@@ -159,7 +134,7 @@ public final class ContentType implements CharSequence {
                 b.append('"').append(p.getValue().replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
             }
         }
-        this.text = b.toString();
+        return b.toString();
     }
 
     private static boolean part(String a, String b) {
@@ -178,5 +153,4 @@ public final class ContentType implements CharSequence {
     private final String type;
     private final String subtype;
     private final Map<String, String> parameters;
-    private final String text;
 }

@@ -72,7 +72,8 @@ class CommandLineTest {
   @Test
   void silentSetupWritesThePoolsAndTheParameterFile() throws IOException {
     String gateway = "db.hostname=localhost\ndb.port=1521\nplsql.gateway.add=true\ndb.username=GATEWAY\n"
-        + "db.password=gw\nrest.services.apex.add=true\nuser.apex.listener.password=l\nuser.apex.restpublic.password=r\n";
+        + "db.password=gw\nrest.services.apex.add=true\nuser.apex.listener.password=l\nuser.apex.restpublic.password=r\n"
+        + "rest.services.ords.add=true\nuser.public.password=pu\n";
     Path params = params(gateway + "db.servicename=stubdb\n");
     for (String file : new String[] {"defaults.xml", "conf/apex.xml", "conf/apex_al.xml", "conf/apex_rt.xml", "conf/apex_pu.xml"}) {
       Files.delete(conf.resolve(file));
@@ -85,6 +86,8 @@ class CommandLineTest {
     assertEquals("@" + Passwords.goingOut("gw"), load("conf/apex.xml").getProperty("db.password"));
     assertEquals("@" + Passwords.goingOut("l"), load("conf/apex_al.xml").getProperty("db.password"));
     assertEquals("@" + Passwords.goingOut("r"), load("conf/apex_rt.xml").getProperty("db.password"));
+    // the stand-in database does not know the schema step's user: that step is skipped
+    assertEquals("@" + Passwords.goingOut("pu"), load("conf/apex_pu.xml").getProperty("db.password"));
     assertTrue(new String(Files.readAllBytes(params), StandardCharsets.UTF_8).contains("db.password=@"));
 
     // later, a value that differs from the defaults stays with its configuration
@@ -92,6 +95,22 @@ class CommandLineTest {
     assertEquals(0, CommandLine.run(System.err, "setup", "--silent", "--parameterFile", params.toString()));
     assertEquals("other", load("conf/apex.xml").getProperty("db.servicename"));
     assertEquals("stubdb", load("defaults.xml").getProperty("db.servicename"));
+  }
+
+  @Test
+  void migrateV2KeepsOnlyWhatDiffersFromTheDefaultsAndVerifySchemaChecksEachPool() throws IOException {
+    CommandLine.main(new String[] {"set-property", "--conf", "apex", "db.port", "1521"});
+    CommandLine.main(new String[] {"set-property", "--conf", "apex", "db.sid", "orcl"});
+    Files.delete(conf.resolve("conf/apex_pu.xml"));
+    CommandLine.main(new String[] {"migrateV2"});
+    assertFalse(load("conf/apex.xml").containsKey("db.port"));
+    assertEquals("orcl", load("conf/apex.xml").getProperty("db.sid"));
+
+    // the stand-in database does not know this user: the schema step is skipped, its parameters are written
+    CommandLine.main(new String[] {"set-property", "--conf", "apex_pu", "db.username", "NOBODY"});
+    CommandLine.main(new String[] {"verify-schema"});
+    String params = new String(Files.readAllBytes(dir.resolve("install_params.properties")), StandardCharsets.UTF_8);
+    assertTrue(params.contains("db.sid=orcl"), params);
   }
 
   @Test

@@ -37,7 +37,7 @@ class OAuthTest {
   static void start() throws Exception {
     app = new WebApp(conf -> Files.writeString(conf.resolve("credentials"),
         "alice secret OAuth Client Developer\nbob pw\n"));
-    try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/stubdb", "x", "x");
+    try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/stubdb", "SA", "");
         Statement s = c.createStatement()) {
       s.execute("insert into wwv_flow_companies values (100, 'WS1')");
       s.execute("insert into pool_config values ('BASE_PATH', 'ws1', 'WS1')");

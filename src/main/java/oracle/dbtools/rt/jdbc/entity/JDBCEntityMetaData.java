@@ -24,20 +24,14 @@ public final class JDBCEntityMetaData {
 	 * A column and the Java type its values are bound as.
 	 */
 	public static final class Column {
-		Column(String name, Class<?> type) {
-			this.name = name;
+		Column(Class<?> type) {
 			this.type = type;
-		}
-
-		public String name() {
-			return name;
 		}
 
 		public Class<?> type() {
 			return type;
 		}
 
-		private final String name;
 		private final Class<?> type;
 	}
 
@@ -153,7 +147,7 @@ public final class JDBCEntityMetaData {
 		}
 
 		public Builder column(String name, Class<?> type) {
-			columns.put(name, new Column(name, type));
+			columns.put(name, new Column(type));
 			return this;
 		}
 

@@ -24,7 +24,7 @@ class TenantRoutingTest {
   @BeforeAll
   static void start() throws Exception {
     app = new WebApp();
-    try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/stubdb", "x", "x");
+    try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/stubdb", "SA", "");
         Statement s = c.createStatement()) {
       s.execute("insert into wwv_flow_companies (provisioning_company_id, short_name) values (100, 'WS1')");
       s.execute("insert into pool_config (type, uri, workspace_identifier) values ('BASE_PATH', 'ws1', 'WS1')");

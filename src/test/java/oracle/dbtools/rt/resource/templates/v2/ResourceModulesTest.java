@@ -32,7 +32,7 @@ class ResourceModulesTest {
   @BeforeAll
   static void start() throws Exception {
     app = new WebApp();
-    try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/stubdb", "x", "x");
+    try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/stubdb", "SA", "");
         Statement s = c.createStatement()) {
       for (int ws = 1; ws <= 2; ws++) {
         s.execute("insert into wwv_flow_companies (provisioning_company_id, short_name) values (" + ws * 100 + ", 'WS" + ws + "')");

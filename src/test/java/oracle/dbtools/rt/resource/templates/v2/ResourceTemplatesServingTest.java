@@ -179,7 +179,7 @@ class ResourceTemplatesServingTest {
   }
 
   private static void sql(String... statements) throws SQLException {
-    try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/stubdb", "x", "x");
+    try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/stubdb", "SA", "");
         Statement s = c.createStatement()) {
       for (String statement : statements) {
         s.execute(statement);
