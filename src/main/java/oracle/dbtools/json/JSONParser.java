@@ -13,12 +13,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Iterator;
-import java.util.NoSuchElementException;
 import java.util.regex.Pattern;
 
+import oracle.dbtools.common.util.AbstractIterator;
 import oracle.dbtools.plugin.api.json.JSONToken;
 
-public final class JSONParser implements Iterator<JSONToken>, Closeable {
+public final class JSONParser extends AbstractIterator<JSONToken> implements Closeable {
 
     /**
      * @return the tokens of the JSON text; the iterator is Closeable and closes the reader
@@ -39,30 +39,12 @@ public final class JSONParser implements Iterator<JSONToken>, Closeable {
     }
 
     @Override
-    public boolean hasNext() {
-        if (next == null && !ended) {
-            next = advance();
-            ended = next == null;
-        }
-        return next != null;
-    }
-
-    @Override
-    public JSONToken next() {
-        if (!hasNext()) {
-            throw new NoSuchElementException();
-        }
-        JSONToken token = next;
-        next = null;
-        return token;
-    }
-
-    @Override
     public void close() throws IOException {
         reader.close();
     }
 
-    private JSONToken advance() {
+    @Override
+    protected JSONToken advance() {
         int c = skipWhitespace();
         if (frames.isEmpty()) {
             if (done) {
@@ -366,8 +348,6 @@ public final class JSONParser implements Iterator<JSONToken>, Closeable {
 
     private final Reader reader;
     private final Deque<Frame> frames = new ArrayDeque<>();
-    private JSONToken next;
-    private boolean ended;
     private boolean done;
     private int peeked = NONE;
     private int offset;

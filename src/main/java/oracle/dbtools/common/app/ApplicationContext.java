@@ -21,18 +21,13 @@ public class ApplicationContext implements Closeable {
     }
 
     /**
-     * Binds the context path and, under {@code @Named("conf-folder")}, the configuration folder in the injector.
+     * Binds the configuration folder in the injector, under {@code @Named("conf-folder")}.
      */
     public ApplicationContext(ContextPath contextPath, File configLocation, PrintStream out, PrintStream err,
             Injector services) {
         this.contextPath = contextPath;
         this.configLocation = configLocation;
-        this.out = out;
-        this.err = err;
         this.services = services;
-        if (contextPath != null) {
-            services.bind(ContextPath.class, null, contextPath);
-        }
         if (configLocation != null) {
             services.bind(File.class, CONF_FOLDER, configLocation);
         }
@@ -63,7 +58,5 @@ public class ApplicationContext implements Closeable {
 
     private final ContextPath contextPath;
     private final File configLocation;
-    private final PrintStream out;
-    private final PrintStream err;
     private final Injector services;
 }

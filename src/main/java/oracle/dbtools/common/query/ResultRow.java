@@ -13,8 +13,17 @@ public interface ResultRow {
     Object get(int index);
 
     /** @return the value of the column at the 1-based index, converted to the type */
-    <T> T get(int index, Class<T> type);
+    default <T> T get(int index, Class<T> type) {
+        return ResultRows.convert(get(index), type);
+    }
 
     /** @return the value of the named column converted to the type, or null if there is no such column */
-    <T> T get(String column, Class<T> type);
+    default <T> T get(String column, Class<T> type) {
+        for (int i = 1; i <= size(); i++) {
+            if (name(i).equalsIgnoreCase(column)) {
+                return get(i, type);
+            }
+        }
+        return null;
+    }
 }

@@ -235,21 +235,6 @@ public final class ResultRows {
         }
 
         @Override
-        public <T> T get(int index, Class<T> type) {
-            return convert(get(index), type);
-        }
-
-        @Override
-        public <T> T get(String column, Class<T> type) {
-            for (int i = 0; i < names.length; i++) {
-                if (names[i].equalsIgnoreCase(column)) {
-                    return convert(values[i], type);
-                }
-            }
-            return null;
-        }
-
-        @Override
         public String toString() {
             StringBuilder b = new StringBuilder("{");
             for (int i = 0; i < names.length; i++) {

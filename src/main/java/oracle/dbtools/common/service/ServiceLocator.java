@@ -87,15 +87,11 @@ public final class ServiceLocator {
      * @throws ServiceLocatorException if there is none
      */
     public static <T> T acquire(Class<T> type) {
-        synchronized (LOCK) {
-            for (Entry entry : entries(type)) {
-                Object instance = entry.instance();
-                if (instance != null) {
-                    return type.cast(instance);
-                }
-            }
+        T service = acquire(type, new String[0]);
+        if (service == null) {
             throw new ServiceLocatorException("No service available for: " + type.getName());
         }
+        return service;
     }
 
     /**
@@ -200,12 +196,11 @@ public final class ServiceLocator {
                 props.put(p.name(), p.value());
             }
             this.properties = new ServiceProperties(props);
-            this.props = props;
         }
 
         boolean matches(String[] filter) {
             for (int i = 0; i + 1 < filter.length; i += 2) {
-                if (!filter[i + 1].equals(props.get(filter[i]))) {
+                if (!filter[i + 1].equals(properties.get(filter[i]))) {
                     return false;
                 }
             }
@@ -277,7 +272,6 @@ public final class ServiceLocator {
         final Service service;
         final Set<Class<?>> provides;
         final ServiceProperties properties;
-        final Map<String, String> props;
         State state = State.NEW;
         Object instance;
     }

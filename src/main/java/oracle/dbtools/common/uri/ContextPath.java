@@ -7,11 +7,6 @@ public final class ContextPath {
         this.path = path;
     }
 
-    /** The path as the servlet API gives it ("" or "/name"). */
-    public String path() {
-        return path;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ContextPath && ((ContextPath) o).path.equals(path);

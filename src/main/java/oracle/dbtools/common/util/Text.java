@@ -66,6 +66,25 @@ public final class Text {
         return new BufferedReader(new InputStreamReader(in, defaultCharset()));
     }
 
+    /**
+     * @param parts an element of a header list split at ';': the value, then its parameters
+     * @return the weight its q parameter gives it: 1 when it has none, 0 when it is not a number
+     */
+    public static double quality(String[] parts) {
+        double q = 1;
+        for (int i = 1; i < parts.length; i++) {
+            String p = parts[i].trim();
+            if (p.startsWith("q=")) {
+                try {
+                    q = Double.parseDouble(p.substring(2));
+                } catch (NumberFormatException e) {
+                    q = 0;
+                }
+            }
+        }
+        return q;
+    }
+
     private static String[] split(Splitter splitter, String text) {
         if (text == null) {
             return new String[0];

@@ -1,20 +1,14 @@
 // An element met while reading an XML document; as a Selector it tells which selectors choose it.
 package oracle.dbtools.common.x3p;
 
-import javax.xml.namespace.QName;
-
 import oracle.dbtools.common.util.Selector;
 
 public interface X3PElement extends Selector<X3PSelector> {
-
-    QName name();
 
     /**
      * @return the names of the element and its ancestors, from the document's root
      */
     X3PPath path();
-
-    X3PAttributes attributes();
 
     /**
      * @return true when the selector chooses this element

@@ -24,24 +24,6 @@ public final class X3PPath implements X3PSelector {
         this.names = Collections.unmodifiableList(new ArrayList<>(names));
     }
 
-    /**
-     * @return the path of the parent element, or null for a path of one name
-     */
-    public X3PPath parent() {
-        return names.size() < 2 ? null : new X3PPath(names.subList(0, names.size() - 1));
-    }
-
-    /**
-     * @return the name of the element itself, or null for an empty path
-     */
-    public QName name() {
-        return names.isEmpty() ? null : names.get(names.size() - 1);
-    }
-
-    public List<QName> names() {
-        return names;
-    }
-
     @Override
     public Boolean apply(X3PElement element) {
         return equals(element.path());

@@ -12,6 +12,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import oracle.dbtools.common.util.Text;
 import oracle.dbtools.common.util.URIs;
 import oracle.dbtools.http.HttpHeader;
 import oracle.dbtools.http.servlet.UriRequest;
@@ -111,17 +112,7 @@ public class ErrorPageRenderer {
         for (String range : accept.split(",")) {
             String[] parts = range.trim().split(";");
             String type = parts[0].trim().toLowerCase(java.util.Locale.ROOT);
-            double q = 1;
-            for (int i = 1; i < parts.length; i++) {
-                String p = parts[i].trim();
-                if (p.startsWith("q=")) {
-                    try {
-                        q = Double.parseDouble(p.substring(2));
-                    } catch (NumberFormatException ignored) {
-                        q = 0;
-                    }
-                }
-            }
+            double q = Text.quality(parts);
             if (type.equals("text/html") || type.equals("application/xhtml+xml")) {
                 html = Math.max(html, q);
             } else if (!type.endsWith("/*")) {

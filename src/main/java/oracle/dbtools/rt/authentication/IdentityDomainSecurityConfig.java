@@ -10,10 +10,6 @@ public class IdentityDomainSecurityConfig extends SecurityConfig {
         this.authorizationConstraint = constraint;
     }
 
-    public AuthorizationConstraint authorizationConstraint() {
-        return authorizationConstraint;
-    }
-
     @Override
     public boolean equals(final Object obj) {
         return super.equals(obj) && authorizationConstraint.equals(((IdentityDomainSecurityConfig)obj).authorizationConstraint);

@@ -13,6 +13,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import oracle.dbtools.common.util.Text;
 import oracle.dbtools.common.util.URIs;
 import oracle.dbtools.rt.entity.EntityHeader;
 import oracle.dbtools.rt.web.RequestEntity;
@@ -31,17 +32,7 @@ public final class LocalePreference implements Iterable<Locale> {
             for (String range : value.split(",")) {
                 String[] parts = range.trim().split(";");
                 String tag = parts[0].trim();
-                double q = 1;
-                for (int i = 1; i < parts.length; i++) {
-                    String p = parts[i].trim();
-                    if (p.startsWith("q=")) {
-                        try {
-                            q = Double.parseDouble(p.substring(2));
-                        } catch (NumberFormatException e) {
-                            q = 0;
-                        }
-                    }
-                }
+                double q = Text.quality(parts);
                 if (!tag.isEmpty() && !tag.equals("*") && q > 0) {
                     ranked.putIfAbsent(Locale.forLanguageTag(tag), q);
                 }

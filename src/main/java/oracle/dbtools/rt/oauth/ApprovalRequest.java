@@ -32,10 +32,6 @@ public class ApprovalRequest {
 		return this;
 	}
 
-	public String description() {
-		return description;
-	}
-
 	public ApprovalRequest description(final String description) {
 		this.description = description;
 		return this;

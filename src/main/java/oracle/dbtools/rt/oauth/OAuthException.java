@@ -36,14 +36,6 @@ public class OAuthException extends WebException {
 		return this;
 	}
 
-	public Translatable description() {
-		return description;
-	}
-
-	public Error error() {
-		return error;
-	}
-
 	@Override
 	public String getMessage() {
 		return description == null ? error.code() : error.code() + ": " + description;

@@ -74,9 +74,7 @@ public final class URITemplate {
 
     /** The template with the parameter filled in (as given); other parameters stay as they are. */
     public String encode(String name, String value) {
-        Map<String, String> values = new LinkedHashMap<>();
-        values.put(name, value);
-        return encode(values);
+        return encode(Collections.singletonMap(name, value));
     }
 
     /** The template with its parameters filled in (as given); parameters without a value stay as they are. */

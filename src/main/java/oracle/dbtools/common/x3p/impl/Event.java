@@ -8,57 +8,35 @@ import oracle.dbtools.common.x3p.X3PHandler;
 
 public final class Event {
 
-    public enum Kind {
-        START_DOCUMENT, END_DOCUMENT, START_PREFIX_MAPPING, END_PREFIX_MAPPING, START_ELEMENT, END_ELEMENT, CHARACTERS,
-        PROCESSING_INSTRUCTION, SKIPPED_ENTITY
+    private enum Kind {
+        START_DOCUMENT, END_DOCUMENT, START_ELEMENT, END_ELEMENT, CHARACTERS
     }
 
     public static Event startDocument() {
-        return new Event(Kind.START_DOCUMENT, null, null, null, null);
+        return new Event(Kind.START_DOCUMENT, null, null, null);
     }
 
     public static Event endDocument() {
-        return new Event(Kind.END_DOCUMENT, null, null, null, null);
-    }
-
-    public static Event startPrefixMapping(String prefix, String uri) {
-        return new Event(Kind.START_PREFIX_MAPPING, null, null, prefix, uri);
-    }
-
-    public static Event endPrefixMapping(String prefix) {
-        return new Event(Kind.END_PREFIX_MAPPING, null, null, prefix, null);
+        return new Event(Kind.END_DOCUMENT, null, null, null);
     }
 
     public static Event startElement(QName name, X3PAttributes attributes) {
-        return new Event(Kind.START_ELEMENT, name, attributes, null, null);
+        return new Event(Kind.START_ELEMENT, name, attributes, null);
     }
 
     public static Event endElement(QName name) {
-        return new Event(Kind.END_ELEMENT, name, null, null, null);
+        return new Event(Kind.END_ELEMENT, name, null, null);
     }
 
     public static Event characters(String text) {
-        return new Event(Kind.CHARACTERS, null, null, text, null);
+        return new Event(Kind.CHARACTERS, null, null, text);
     }
 
-    public static Event processingInstruction(String target, String data) {
-        return new Event(Kind.PROCESSING_INSTRUCTION, null, null, target, data);
-    }
-
-    public static Event skippedEntity(String name) {
-        return new Event(Kind.SKIPPED_ENTITY, null, null, name, null);
-    }
-
-    private Event(Kind kind, QName name, X3PAttributes attributes, String first, String second) {
+    private Event(Kind kind, QName name, X3PAttributes attributes, String text) {
         this.kind = kind;
         this.name = name;
         this.attributes = attributes;
-        this.first = first;
-        this.second = second;
-    }
-
-    public Kind kind() {
-        return kind;
+        this.text = text;
     }
 
     /**
@@ -72,12 +50,6 @@ public final class Event {
         case END_DOCUMENT:
             handler.endDocument();
             break;
-        case START_PREFIX_MAPPING:
-            handler.startPrefixMapping(first, second);
-            break;
-        case END_PREFIX_MAPPING:
-            handler.endPrefixMapping(first);
-            break;
         case START_ELEMENT:
             handler.startElement(name, attributes);
             break;
@@ -85,13 +57,7 @@ public final class Event {
             handler.endElement(name);
             break;
         case CHARACTERS:
-            handler.characters(first.toCharArray(), 0, first.length());
-            break;
-        case PROCESSING_INSTRUCTION:
-            handler.processingInstruction(first, second);
-            break;
-        case SKIPPED_ENTITY:
-            handler.skippedEntity(first);
+            handler.characters(text.toCharArray(), 0, text.length());
             break;
         default:
         }
@@ -99,12 +65,11 @@ public final class Event {
 
     @Override
     public String toString() {
-        return kind + (name != null ? " " + name : "") + (first != null ? " " + first : "");
+        return kind + (name != null ? " " + name : "") + (text != null ? " " + text : "");
     }
 
     private final Kind kind;
     private final QName name;
     private final X3PAttributes attributes;
-    private final String first;
-    private final String second;
+    private final String text;
 }

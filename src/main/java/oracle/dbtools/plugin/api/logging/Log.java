@@ -11,10 +11,6 @@ public interface Log {
     /** Writes a message and/or a throwable (either may be null) at the level. */
     void log(Level level, String msg, Throwable t);
 
-    default void severe(String msg) {
-        log(Level.SEVERE, msg, null);
-    }
-
     default void severe(Throwable t) {
         log(Level.SEVERE, t.getMessage(), t);
     }

@@ -11,13 +11,7 @@ public interface TenantEntity {
 		public Metadata() {
 		}
 
-		/**
-		 * @return the version of the stored row, or null if the entity is not stored yet
-		 */
-		public Number version() {
-			return version;
-		}
-
+		/** Sets the version of the stored row. */
 		public void version(Number version) {
 			this.version = version;
 		}

@@ -5,14 +5,11 @@
  */
 package oracle.dbtools.rt.json.query;
 
-import java.io.Closeable;
-import java.io.IOException;
 import java.net.URI;
 import java.util.Iterator;
 
 import oracle.dbtools.common.query.ResultRow;
-import oracle.dbtools.common.query.ResultRows;
-import oracle.dbtools.common.util.Closeables;
+import oracle.dbtools.common.util.Iterators;
 
 public abstract class HyperLinks
 {
@@ -75,28 +72,10 @@ public abstract class HyperLinks
             }
             if (value instanceof Iterator)
             {
-                return new LinkedRows(base, (Iterator<?>) value);
+                return Iterators.transform((Iterator<?>) value,
+                        item -> item instanceof ResultRow ? new LinkedRow(base, (ResultRow) item) : item);
             }
             return value;
-        }
-
-        @Override
-        public <T> T get(int index, Class<T> type)
-        {
-            return ResultRows.convert(get(index), type);
-        }
-
-        @Override
-        public <T> T get(String column, Class<T> type)
-        {
-            for (int i = 1; i <= size(); i++)
-            {
-                if (name(i).equalsIgnoreCase(column))
-                {
-                    return get(i, type);
-                }
-            }
-            return null;
         }
 
         private String resolve(String link)
@@ -114,36 +93,5 @@ public abstract class HyperLinks
 
         private final URI base;
         private final ResultRow row;
-    }
-
-    private static final class LinkedRows implements Iterator<Object>, Closeable
-    {
-        LinkedRows(URI base, Iterator<?> rows)
-        {
-            this.base = base;
-            this.rows = rows;
-        }
-
-        @Override
-        public boolean hasNext()
-        {
-            return rows.hasNext();
-        }
-
-        @Override
-        public Object next()
-        {
-            Object value = rows.next();
-            return value instanceof ResultRow ? new LinkedRow(base, (ResultRow) value) : value;
-        }
-
-        @Override
-        public void close() throws IOException
-        {
-            Closeables.close(rows);
-        }
-
-        private final URI base;
-        private final Iterator<?> rows;
     }
 }

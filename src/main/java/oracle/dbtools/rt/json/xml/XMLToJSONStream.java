@@ -189,21 +189,9 @@ public class XMLToJSONStream extends InputStream
         }
 
         @Override
-        public QName name()
-        {
-            return name;
-        }
-
-        @Override
         public X3PPath path()
         {
             return path;
-        }
-
-        @Override
-        public X3PAttributes attributes()
-        {
-            return attributes;
         }
 
         final QName name;

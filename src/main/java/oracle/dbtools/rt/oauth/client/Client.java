@@ -62,14 +62,6 @@ public class Client extends TenantEntityBase {
 		return new ByteArrayInputStream(JSONBuilder.toByteArray(json.options(), json.build()));
 	}
 
-	public String createdBy() {
-		return createdBy;
-	}
-
-	public void createdBy(final String createdBy) {
-		this.createdBy = createdBy;
-	}
-
 	public String description() {
 		return description;
 	}
@@ -137,7 +129,6 @@ public class Client extends TenantEntityBase {
 	private ApprovalRequest.AuthFlow authFlow;
 	private String clientId;
 	private String clientSecret;
-	private String createdBy;
 	private String description;
 	@NotNull
 	private String name;

@@ -78,7 +78,6 @@ public class ClientReader implements TreeReader<TenantEntity> {
 		}
 		client.clientId(Identifiers.randomIdentifier());
 		client.clientSecret(Identifiers.randomIdentifier());
-		client.createdBy(principal.getName());
 		return client;
 	}
 

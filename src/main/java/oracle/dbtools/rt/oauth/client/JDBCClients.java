@@ -71,7 +71,6 @@ public class JDBCClients extends JDBCTenantEntityStore<Client> implements Client
 		client.clientSecret(row.get("client_secret", String.class));
 		client.redirectUri(row.get("redirect_uri", String.class));
 		client.supportEmail(row.get("support_email", String.class));
-		client.createdBy(row.get(CREATED_BY, String.class));
 		final Map<String, Object> parameters = new HashMap<String, Object>();
 		JDBCIdentifiers.bind(parameters, principal, client.id());
 		final Iterator<ResultRow> privileges = rows(txn, CLIENT_PRIVILEGES, parameters);

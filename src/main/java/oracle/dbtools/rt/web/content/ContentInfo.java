@@ -23,10 +23,6 @@ class ContentInfo {
     return security;
   }
 
-  ContentType contentType() {
-    return contentType;
-  }
-
   @Override
   public String toString() {
     return uri + " " + contentType;

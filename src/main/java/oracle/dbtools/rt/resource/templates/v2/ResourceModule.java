@@ -13,7 +13,6 @@ import java.util.Map;
 
 import oracle.dbtools.rt.home.tenants.TenantEntity;
 import oracle.dbtools.rt.home.tenants.TenantEntityBase;
-import oracle.dbtools.rt.home.tenants.TenantIdentifier;
 import oracle.dbtools.rt.validation.NotNull;
 
 public class ResourceModule extends TenantEntityBase implements TenantEntity {
@@ -65,16 +64,6 @@ public class ResourceModule extends TenantEntityBase implements TenantEntity {
 				originsAllowed.add(origin);
 			}
 		}
-	}
-
-	@Override
-	public TenantIdentifier parentId() {
-		return TenantIdentifier.NO_PARENT;
-	}
-
-	@Override
-	public void parentId(TenantIdentifier parentId) {
-		// a module has no parent
 	}
 
 	/**
