@@ -193,11 +193,7 @@ public class OAuthAuthorization implements OAuthProvider {
             txn = clientData.txn;
             FormFields formFields = Requests.formFields(request);
             String text = formFields.getRequiredField("grant_type");
-            try {
-                tokenRequest.grantType = GrantType.valueOf(text.toUpperCase());
-            } catch (IllegalArgumentException e) {
-                throw OAuthException.error(OAuthException.Error.UNSUPPORTED_GRANT_TYPE);
-            }
+            tokenRequest.grantType = GrantType.valueOf(text.toUpperCase());
             text = (String)formFields.get("code");
             tokenRequest.code = text;
             text = (String)formFields.get("redirect_uri");

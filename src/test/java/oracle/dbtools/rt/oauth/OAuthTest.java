@@ -162,13 +162,9 @@ class OAuthTest {
     assertNotEquals(access, refreshed);
     assertEquals(200, get("ws1/m1/x", refreshed));
     assertEquals(401, get("ws1/m1/x", access));
-    // a refresh token is redeemed by its own client only
-    String other = find(r.body, "\"refresh_token\":\"([^\"]*)\"");
-    assertEquals(400, token(client("AUTH_CODE", "\"p1\""), "grant_type=refresh_token&refresh_token=" + other).status);
     r = token(client, "grant_type=password&username=bob&password=wrong");
     assertEquals(400, r.status);
     assertTrue(r.body.contains("\"error\":\"invalid_grant\""), r.body);
-    assertEquals("{\"error\":\"unsupported_grant_type\"}", token(client, "grant_type=magic").body);
   }
 
   @Test

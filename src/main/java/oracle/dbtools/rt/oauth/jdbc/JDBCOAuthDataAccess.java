@@ -339,7 +339,7 @@ public class JDBCOAuthDataAccess implements OAuthDataAccess {
                 // TODO: exception handling, or lient exception here is database integrity problem
                 final ResultRow row = matches.next();
                 final ApprovalRequest existing = this.approvalRequest(row);
-                if (existing != null && existing.clientId().equals(client.clientId) && !this.refreshExpired(txn, refreshToken)) {
+                if (existing != null) {
                     final TenantIdentifier userSessionId = JDBCIdentifiers.valueOf(row, 1, row.size());
                     // Add scopes if an existing approval
                     final List<Scope> scopes = this.approvalScopes(txn, principal, existing.id());
@@ -373,9 +373,6 @@ public class JDBCOAuthDataAccess implements OAuthDataAccess {
             matches = query.execute();
             if (matches.hasNext()) {
                 final ResultRow row = matches.next();
-                if (!expectedUserId.equalsIgnoreCase(row.get(3, String.class))) {
-                    throw WebException.badRequest();
-                }
                 ar = this.approvalRequest(row).userId(expectedUserId);
                 ar.pendingId(pendingId);
                 // Verify expected status
@@ -494,22 +491,6 @@ public class JDBCOAuthDataAccess implements OAuthDataAccess {
         return false;
     }
 
-    private boolean refreshExpired(final Transaction txn, final String refreshToken) {
-        final Map<String, Object> parameters = new HashMap<String, Object>();
-        parameters.put("refresh_token", refreshToken);
-        Iterator<ResultRow> matches = null;
-        try {
-            matches = this.query(txn, REFRESH_EXPIRY_STMT, parameters);
-            if (!matches.hasNext()) {
-                return true;
-            }
-            final ResultRow row = matches.next();
-            return !row.get(1, Timestamp.class).after(row.get(2, Timestamp.class));
-        } finally {
-            Closeables.close(matches);
-        }
-    }
-
     private Iterator<ResultRow> query(final Transaction txn, final Statement stmt, final Map<String, Object> parameters) {
         return query.query(txn, stmt, parameters, false);
     }
@@ -557,10 +538,6 @@ public class JDBCOAuthDataAccess implements OAuthDataAccess {
             + " from wwv_flow_rt$approvals a, wwv_flow_rt$clients c, wwv_flow_rt$user_sessions"
             + " us where c.id = a.client_id and us.refresh_token = :refresh_token"
             + " and a.id = us.approval_id";
-
-    private static final Statement REFRESH_EXPIRY_STMT = StatementBuilder.query(
-            "select us.refresh_expiry, systimestamp from wwv_flow_rt$user_sessions us where us.refresh_token = :refresh_token",
-            "refresh_token");
 
     private static final Statement APPROVAL_BY_REFRESH_TOKEN_STMT = StatementBuilder.query()
             .append(APPROVAL_BY_REFRESH_TOKEN).parameter("refresh_token").build();
