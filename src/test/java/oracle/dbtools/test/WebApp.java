@@ -9,6 +9,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -92,6 +97,32 @@ public final class WebApp implements AutoCloseable {
   public Response get(String path, String... headers) throws IOException {
     return request("GET", path, null, headers);
   }
+
+  /** Runs statements on the stand-in database as its owner. */
+  public void sql(String... statements) throws SQLException {
+    try (Connection c = DriverManager.getConnection(DATABASE, "SA", "");
+        Statement s = c.createStatement()) {
+      for (String statement : statements) {
+        s.execute(statement);
+      }
+    }
+  }
+
+  /** Adds a workspace, its base path the lower-case name. */
+  public void workspace(int id, String name) throws SQLException {
+    try (Connection c = DriverManager.getConnection(DATABASE, "SA", "");
+        PreparedStatement company = c.prepareStatement("insert into wwv_flow_companies (provisioning_company_id, short_name) values (?, ?)");
+        PreparedStatement base = c.prepareStatement("insert into pool_config (type, uri, workspace_identifier) values ('BASE_PATH', ?, ?)")) {
+      company.setInt(1, id);
+      company.setString(2, name);
+      company.execute();
+      base.setString(1, name.toLowerCase());
+      base.setString(2, name);
+      base.execute();
+    }
+  }
+
+  private static final String DATABASE = "jdbc:oracle:thin:@//localhost:1521/stubdb";
 
   @Override
   public void close() throws Exception {

@@ -8,9 +8,6 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,21 +34,17 @@ class OAuthTest {
   static void start() throws Exception {
     app = new WebApp(conf -> Files.writeString(conf.resolve("credentials"),
         "alice secret OAuth Client Developer\nbob pw\n"));
-    try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/stubdb", "SA", "");
-        Statement s = c.createStatement()) {
-      s.execute("insert into wwv_flow_companies values (100, 'WS1')");
-      s.execute("insert into pool_config values ('BASE_PATH', 'ws1', 'WS1')");
-      s.execute("create schema WS1");
-      s.execute("insert into wwv_flow_rt$privileges (id, security_group_id, name, label) values (1, 100, 'p1', 'Read one')");
-      s.execute("insert into wwv_flow_rt$privileges (id, security_group_id, name, label) values (2, 100, 'p2', 'Read two')");
-      // m1 is protected by p1, m2 and m4 by p2, m3 by none
-      for (int i = 1; i <= 4; i++) {
-        s.execute("insert into wwv_flow_rt$modules (id, security_group_id, name, uri_prefix, published, privilege_id)"
-            + " values (" + i + ", 100, 'm" + i + "', '/m" + i + "/', 'Y', " + new String[] {"1", "2", "null", "2"}[i - 1] + ")");
-        s.execute("insert into wwv_flow_rt$templates (id, module_id, security_group_id, pattern) values (" + i + ", " + i + ", 100, 'x')");
-        s.execute("insert into wwv_flow_rt$handlers (template_id, security_group_id, method, source) values (" + i + ", 100, 'GET', 'select "
+    app.workspace(100, "WS1");
+    app.sql("create schema WS1",
+        "insert into wwv_flow_rt$privileges (id, security_group_id, name, label) values (1, 100, 'p1', 'Read one')",
+        "insert into wwv_flow_rt$privileges (id, security_group_id, name, label) values (2, 100, 'p2', 'Read two')");
+    // m1 is protected by p1, m2 and m4 by p2, m3 by none
+    for (int i = 1; i <= 4; i++) {
+      app.sql("insert into wwv_flow_rt$modules (id, security_group_id, name, uri_prefix, published, privilege_id)"
+            + " values (" + i + ", 100, 'm" + i + "', '/m" + i + "/', 'Y', " + new String[] {"1", "2", "null", "2"}[i - 1] + ")",
+          "insert into wwv_flow_rt$templates (id, module_id, security_group_id, pattern) values (" + i + ", " + i + ", 100, 'x')",
+          "insert into wwv_flow_rt$handlers (template_id, security_group_id, method, source) values (" + i + ", 100, 'GET', 'select "
             + i + " as n from dual')");
-      }
     }
     cookie = cookie(app.get("ws1/sign-on?r=oc"), "");
     String csrf = find(app.get("ws1/sign-on?r=oc", "Cookie", cookie).body, "name=\"csrf_token\" value=\"([^\"]*)\"");

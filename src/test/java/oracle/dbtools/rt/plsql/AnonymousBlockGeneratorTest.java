@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
@@ -55,19 +52,15 @@ class AnonymousBlockGeneratorTest {
       Files.writeString(d, Files.readString(d).replace("</properties>",
           "<entry key=\"icap.server\">127.0.0.1</entry>\n</properties>"));
     });
-    try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/stubdb", "SA", "");
-        Statement s = c.createStatement()) {
-      s.execute("insert into wwv_flow_companies (provisioning_company_id, short_name) values (100, 'WS1')");
-      s.execute("insert into pool_config (type, uri, workspace_identifier) values ('BASE_PATH', 'ws1', 'WS1')");
-      s.execute("insert into wwv_flow_rt$modules (id, security_group_id, name, uri_prefix, parsing_schema, published)"
-          + " values (1, 100, 'm', 'test/', 'PUBLIC', 'Y')");
-      s.execute("insert into wwv_flow_rt$templates (id, module_id, security_group_id, pattern) values (1, 1, 100, 'blk/{id}')");
-      s.execute("insert into wwv_flow_rt$templates (id, module_id, security_group_id, pattern) values (2, 1, 100, 'raw')");
-      s.execute("insert into wwv_flow_rt$handlers (template_id, security_group_id, method, source_type, source)"
-          + " values (1, 100, 'POST', 'plsql/block', 'begin ins(:id, :a, :b); end;')");
-      s.execute("insert into wwv_flow_rt$handlers (template_id, security_group_id, method, source_type, source)"
-          + " values (2, 100, 'POST', 'plsql/block', 'begin ins(:body, :content_type); end;')");
-    }
+    app.workspace(100, "WS1");
+    app.sql("insert into wwv_flow_rt$modules (id, security_group_id, name, uri_prefix, parsing_schema, published)"
+            + " values (1, 100, 'm', 'test/', 'PUBLIC', 'Y')",
+        "insert into wwv_flow_rt$templates (id, module_id, security_group_id, pattern) values (1, 1, 100, 'blk/{id}')",
+        "insert into wwv_flow_rt$templates (id, module_id, security_group_id, pattern) values (2, 1, 100, 'raw')",
+        "insert into wwv_flow_rt$handlers (template_id, security_group_id, method, source_type, source)"
+            + " values (1, 100, 'POST', 'plsql/block', 'begin ins(:id, :a, :b); end;')",
+        "insert into wwv_flow_rt$handlers (template_id, security_group_id, method, source_type, source)"
+            + " values (2, 100, 'POST', 'plsql/block', 'begin ins(:body, :content_type); end;')");
     DIAGNOSTICS.setLevel(Level.FINE);
     DIAGNOSTICS.addHandler(handler);
   }

@@ -3,10 +3,6 @@ package oracle.dbtools.rt.authentication.apex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
-
 import oracle.dbtools.test.WebApp;
 
 import org.junit.jupiter.api.AfterAll;
@@ -20,21 +16,17 @@ class ApexSessionTest {
   @BeforeAll
   static void start() throws Exception {
     app = new WebApp();
-    try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/stubdb", "SA", "");
-        Statement s = c.createStatement()) {
-      s.execute("insert into wwv_flow_companies (provisioning_company_id, short_name) values (100, 'WS1')");
-      s.execute("insert into pool_config (type, uri, workspace_identifier) values ('BASE_PATH', 'ws1', 'WS1')");
-      s.execute("insert into wwv_flow_rt$modules (id, security_group_id, name, uri_prefix, parsing_schema, published)"
-          + " values (1, 100, 'm', 'test/', 'PUBLIC', 'Y')");
-      s.execute("insert into wwv_flow_rt$templates (id, module_id, security_group_id, pattern) values (1, 1, 100, 'page')");
-      s.execute("insert into wwv_flow_rt$templates (id, module_id, security_group_id, pattern) values (2, 1, 100, 'secure')");
-      s.execute("insert into wwv_flow_rt$handlers (id, template_id, security_group_id, method, source_type, source)"
-          + " values (1, 1, 100, 'GET', 'json/query', 'select :s as s from dual')");
-      s.execute("insert into wwv_flow_rt$parameters (handler_id, security_group_id, name, bind_name, kind, param_type, access)"
-          + " values (1, 100, 'Apex-Session', 's', 'HEADER', 'STRING', 'IN')");
-      s.execute("insert into wwv_flow_rt$handlers (id, template_id, security_group_id, method, source_type, source,"
-          + " security_constraint) values (2, 2, 100, 'GET', 'json/query', 'select 1 as one from dual', 'AUTHENTICATED')");
-    }
+    app.workspace(100, "WS1");
+    app.sql("insert into wwv_flow_rt$modules (id, security_group_id, name, uri_prefix, parsing_schema, published)"
+            + " values (1, 100, 'm', 'test/', 'PUBLIC', 'Y')",
+        "insert into wwv_flow_rt$templates (id, module_id, security_group_id, pattern) values (1, 1, 100, 'page')",
+        "insert into wwv_flow_rt$templates (id, module_id, security_group_id, pattern) values (2, 1, 100, 'secure')",
+        "insert into wwv_flow_rt$handlers (id, template_id, security_group_id, method, source_type, source)"
+            + " values (1, 1, 100, 'GET', 'json/query', 'select :s as s from dual')",
+        "insert into wwv_flow_rt$parameters (handler_id, security_group_id, name, bind_name, kind, param_type, access)"
+            + " values (1, 100, 'Apex-Session', 's', 'HEADER', 'STRING', 'IN')",
+        "insert into wwv_flow_rt$handlers (id, template_id, security_group_id, method, source_type, source,"
+            + " security_constraint) values (2, 2, 100, 'GET', 'json/query', 'select 1 as one from dual', 'AUTHENTICATED')");
   }
 
   @AfterAll

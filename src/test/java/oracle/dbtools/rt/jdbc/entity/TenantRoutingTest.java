@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
-
 import oracle.dbtools.common.util.AnonymousPrincipal;
 import oracle.dbtools.common.util.CompoundPrincipal;
 import oracle.dbtools.rt.tenants.TenantPrincipal;
@@ -24,17 +20,13 @@ class TenantRoutingTest {
   @BeforeAll
   static void start() throws Exception {
     app = new WebApp();
-    try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/stubdb", "SA", "");
-        Statement s = c.createStatement()) {
-      s.execute("insert into wwv_flow_companies (provisioning_company_id, short_name) values (100, 'WS1')");
-      s.execute("insert into pool_config (type, uri, workspace_identifier) values ('BASE_PATH', 'ws1', 'WS1')");
-      // a module only the tenant has
-      s.execute("insert into wwv_flow_rt$modules (id, security_group_id, name, uri_prefix, parsing_schema, published)"
-          + " values (1, 100, 'm', 'hr/', 'PUBLIC', 'Y')");
-      s.execute("insert into wwv_flow_rt$templates (id, module_id, security_group_id, pattern) values (1, 1, 100, 'ping')");
-      s.execute("insert into wwv_flow_rt$handlers (id, template_id, security_group_id, method, source_type, source)"
-          + " values (1, 1, 100, 'GET', 'json/query', 'select 1 as one from dual')");
-    }
+    app.workspace(100, "WS1");
+    // a module only the tenant has
+    app.sql("insert into wwv_flow_rt$modules (id, security_group_id, name, uri_prefix, parsing_schema, published)"
+            + " values (1, 100, 'm', 'hr/', 'PUBLIC', 'Y')",
+        "insert into wwv_flow_rt$templates (id, module_id, security_group_id, pattern) values (1, 1, 100, 'ping')",
+        "insert into wwv_flow_rt$handlers (id, template_id, security_group_id, method, source_type, source)"
+            + " values (1, 1, 100, 'GET', 'json/query', 'select 1 as one from dual')");
   }
 
   @AfterAll

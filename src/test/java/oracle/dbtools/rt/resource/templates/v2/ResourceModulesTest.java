@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Base64;
 
 import oracle.dbtools.test.WebApp;
@@ -32,13 +29,8 @@ class ResourceModulesTest {
   @BeforeAll
   static void start() throws Exception {
     app = new WebApp();
-    try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/stubdb", "SA", "");
-        Statement s = c.createStatement()) {
-      for (int ws = 1; ws <= 2; ws++) {
-        s.execute("insert into wwv_flow_companies (provisioning_company_id, short_name) values (" + ws * 100 + ", 'WS" + ws + "')");
-        s.execute("insert into pool_config (type, uri, workspace_identifier) values ('BASE_PATH', 'ws" + ws + "', 'WS" + ws + "')");
-      }
-    }
+    app.workspace(100, "WS1");
+    app.workspace(200, "WS2");
   }
 
   @AfterAll

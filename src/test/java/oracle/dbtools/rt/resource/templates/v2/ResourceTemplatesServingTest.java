@@ -10,10 +10,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.SQLException;
-import java.sql.Statement;
 
 import oracle.dbtools.test.WebApp;
 
@@ -36,10 +32,9 @@ class ResourceTemplatesServingTest {
       Files.writeString(defaults, Files.readString(defaults).replace("</properties>",
           "<entry key=\"cache.metadata.modules.enabled\">true</entry>\n</properties>"));
     });
-    sql("insert into wwv_flow_companies (provisioning_company_id, short_name) values (100, 'WS1')",
-        "insert into pool_config (type, uri, workspace_identifier) values ('BASE_PATH', 'ws1', 'WS1')",
-        // a module without a parsing schema runs in the workspace's own schema
-        "create schema ws1",
+    app.workspace(100, "WS1");
+    // a module without a parsing schema runs in the workspace's own schema
+    app.sql("create schema ws1",
         "create table ws1.employees (id number primary key, name varchar2(30), dept number)",
         "insert into ws1.employees values (1, 'Ann', 10), (2, 'Bob', 10), (3, 'Cid', 20), (4, 'Dee', 20), (5, 'Eve', 20)",
         "create table ws1.media (path varchar2(30), mime_type varchar2(100), content blob, name varchar2(30))",
@@ -168,22 +163,13 @@ class ResourceTemplatesServingTest {
   void changedModuleTakesEffectWithoutRestart() throws Exception {
     assertTrue(app.get("ws1/sync/it").body.contains("old"));
     // changed in the database by someone else
-    sql("update wwv_flow_rt$handlers set source = 'select ''new'' v from dual' where source like '%old%'");
+    app.sql("update wwv_flow_rt$handlers set source = 'select ''new'' v from dual' where source like '%old%'");
     assertTrue(app.get("ws1/sync/it").body.contains("old"), "served from the cache");
-    sql("update wwv_flow_rt$modules set updated_on = systimestamp where name = 'sync'");
+    app.sql("update wwv_flow_rt$modules set updated_on = systimestamp where name = 'sync'");
     long end = System.currentTimeMillis() + 30000;
     while (!app.get("ws1/sync/it").body.contains("new")) {
       assertTrue(System.currentTimeMillis() < end, "the change was not seen");
       Thread.sleep(500);
-    }
-  }
-
-  private static void sql(String... statements) throws SQLException {
-    try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/stubdb", "SA", "");
-        Statement s = c.createStatement()) {
-      for (String statement : statements) {
-        s.execute(statement);
-      }
     }
   }
 }
