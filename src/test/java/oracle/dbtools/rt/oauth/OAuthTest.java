@@ -76,8 +76,12 @@ class OAuthTest {
 
   /** Registers a client for the privileges; returns its client id and secret. */
   static String[] client(String flow, String privileges) throws IOException {
+    return client(flow, privileges, "http://example.com/cb");
+  }
+
+  static String[] client(String flow, String privileges, String redirect) throws IOException {
     WebApp.Response r = post("ws1/oauth2/clients/", "{\"name\":\"App " + ++clients + "\",\"authFlow\":\"" + flow
-        + "\",\"redirectURI\":\"http://example.com/cb\",\"supportEmail\":\"a@example.com\",\"privileges\":[" + privileges + "]}",
+        + "\",\"redirectURI\":\"" + redirect + "\",\"supportEmail\":\"a@example.com\",\"privileges\":[" + privileges + "]}",
         "application/json");
     assertEquals(201, r.status, r.body);
     return new String[] { find(r.body, "\"clientId\":\"([^\"]*)\""), find(r.body, "\"clientSecret\":\"([^\"]*)\"") };
@@ -126,6 +130,17 @@ class OAuthTest {
     assertEquals(200, get("ws1/m2/x", access));
     // a code is used once
     assertEquals("{\"error\":\"invalid_grant\"}", token(client, "grant_type=authorization_code&code=" + code).body);
+  }
+
+  @Test
+  void outOfBandApprovalShowsTheCode() throws Exception {
+    String[] client = client("AUTH_CODE", "\"p1\"", "urn:ietf:wg:oauth:2.0:oob");
+    String location = approve(client, "code", "allow_access");
+    String code = find(location, "/rest/ws1/oauth2/native\\?code=([^&]*)&state=s1");
+    WebApp.Response page = app.get(location.substring(location.indexOf("ws1/")));
+    assertEquals(200, page.status);
+    assertTrue(page.body.contains("<dd>" + code + "</dd>") && page.body.contains("<dd>s1</dd>"), page.body);
+    assertEquals(200, token(client, "grant_type=authorization_code&code=" + code).status);
   }
 
   @Test
