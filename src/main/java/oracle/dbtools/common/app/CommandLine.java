@@ -6,17 +6,21 @@ import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import oracle.dbtools.common.TranslatableMessage;
 import oracle.dbtools.common.di.Injector;
 import oracle.dbtools.common.service.ServiceLocator;
 import oracle.dbtools.plugin.api.cmdline.CommandProvider;
 import oracle.dbtools.plugin.api.cmdline.annotations.Argument;
 import oracle.dbtools.plugin.api.cmdline.annotations.Command;
 import oracle.dbtools.plugin.api.cmdline.annotations.Option;
+import oracle.dbtools.plugin.api.i18n.annotations.TranslatableText;
+import oracle.dbtools.rt.config.setup.SchemaInstaller;
 
 /**
  * {@code CommandLine <command> [--option [value]]... [argument]...}. The configuration folder is the system property
  * {@code config.dir}, the war the system property {@code war}; both are handed to the command through the same
- * injector as the web start ({@code @Named("conf-folder")}, {@code @Named("war")}).
+ * injector as the web start ({@code @Named("conf-folder")}, {@code @Named("war")}), and the schema installer as the value
+ * {@code installer}.
  */
 public final class CommandLine {
 
@@ -36,7 +40,7 @@ public final class CommandLine {
         Injector injector = ApplicationContext.loadServices(loader);
         Class<?> type = args.length == 0 ? null : command(injector, args[0]);
         if (type == null) {
-            err.println("Usage: <command> [options] [arguments], the command one of: " + names(injector));
+            err.println(usage(injector));
             return 1;
         }
         String folder = System.getProperty("config.dir");
@@ -49,7 +53,9 @@ public final class CommandLine {
                 injector)) {
             injector.bind(File.class, "war", new File(System.getProperty("war", "target/war.war")).getAbsoluteFile());
             CommandProvider command = (CommandProvider) injector.newInstance(type);
-            command.execute(values(type.getAnnotation(Command.class), args));
+            Map<String, Object> values = values(type.getAnnotation(Command.class), args);
+            values.put("installer", SchemaInstaller.class);
+            command.execute(values);
             return 0;
         } catch (Exception e) {
             err.println(e.getMessage() == null ? e.toString() : e.getMessage());
@@ -109,14 +115,26 @@ public final class CommandLine {
         return null;
     }
 
-    private static String names(Injector injector) {
-        StringBuilder names = new StringBuilder();
+    /** The documented commands, each with its description, options and arguments. */
+    private static String usage(Injector injector) {
+        StringBuilder usage = new StringBuilder("Usage: <command> [options] [arguments], the command one of:");
         for (Class<?> c : injector.provided()) {
             Command command = c.getAnnotation(Command.class);
-            if (command != null) {
-                names.append(names.length() == 0 ? "" : ", ").append(command.name());
+            if (command != null && command.documented()) {
+                usage.append("\n  ").append(command.name()).append(": ").append(text(command.description()));
+                for (Option option : command.options()) {
+                    usage.append("\n    --").append(option.name()).append(option.hasArgument() ? " <value>: " : ": ")
+                            .append(text(option.description()));
+                }
+                for (Argument argument : command.arguments()) {
+                    usage.append("\n    <").append(argument.name()).append(">: ").append(text(argument.description()));
+                }
             }
         }
-        return names.toString();
+        return usage.toString();
+    }
+
+    private static String text(TranslatableText text) {
+        return new TranslatableMessage(text.type(), text.id(), text.id()).toString();
     }
 }

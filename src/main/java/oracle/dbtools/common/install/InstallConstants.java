@@ -19,7 +19,7 @@ public final class InstallConstants {
   public static final Set<String> INSTALL_PARAM_SET = Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList(
       "db.hostname", "db.port", "db.servicename", "db.sid", "db.username", "db.password",
       "user.public.password", "user.apex.listener.password", "user.apex.restpublic.password",
-      "plsql.gateway.add", "rest.services.apex.add", "sys.user", "sys.password",
+      "plsql.gateway.add", "rest.services.apex.add", "rest.services.ords.add", "sys.user", "sys.password",
       "schema.tablespace.default", "schema.tablespace.temp", "user.tablespace.default", "user.tablespace.temp",
       "standalone.mode")));
 

@@ -89,6 +89,10 @@ class CommandLineTest {
     // the stand-in database does not know the schema step's user: that step is skipped
     assertEquals("@" + Passwords.goingOut("pu"), load("conf/apex_pu.xml").getProperty("db.password"));
     assertTrue(new String(Files.readAllBytes(params), StandardCharsets.UTF_8).contains("db.password=@"));
+    // the written-back file chooses the schema step again
+    Files.delete(conf.resolve("conf/apex_pu.xml"));
+    assertEquals(0, CommandLine.run(System.err, "setup", "--silent", "--parameterFile", params.toString()));
+    assertEquals("@" + Passwords.goingOut("pu"), load("conf/apex_pu.xml").getProperty("db.password"));
 
     // later, a value that differs from the defaults stays with its configuration
     params(gateway + "db.servicename=other\n");
@@ -126,7 +130,10 @@ class CommandLineTest {
   void unknownCommandsAndOptionsAreRefused() {
     ByteArrayOutputStream err = new ByteArrayOutputStream();
     assertEquals(1, CommandLine.run(new PrintStream(err, true), "nothing"));
-    assertTrue(err.toString().contains("set-property"), err.toString());
+    // the documented commands with the descriptions of their options and arguments
+    assertTrue(err.toString().contains("set-property: Sets one property of a configuration file.")
+        && err.toString().contains("--silent: Take every value") && err.toString().contains("<name>: The name of the property")
+        && !err.toString().contains("migrateV2"), err.toString());
     assertEquals(1, CommandLine.run(new PrintStream(err, true), "set-property", "--bogus", "x", "y"));
     assertEquals(1, CommandLine.run(new PrintStream(err, true), "set-property", "only-a-name"));
   }

@@ -282,7 +282,7 @@ class SchemaSetup {
     }
   }
 
-  private static String getPassword(String value) {
+  static String getPassword(String value) {
     if (value != null && value.startsWith("@")) {
       // the saved password has been encoded
       value = value.substring(1);
