@@ -65,6 +65,9 @@ public class AdditionalRolesMapper implements RoleMapper{
         RoleMappings roleMappings;
         do {
             roleMappings = this.roleMappings.get();
+            if (roleMappings == null) {
+                return;
+            }
         } while (!this.roleMappings.compareAndSet(roleMappings, roleMappings.add(AssociativeArrays
                     .asArray(from, target))));
     }

@@ -60,6 +60,9 @@ public class CrossOriginResourceSharing implements ResourceDispatcher
         else {
             corsScore = (Score) score.handle();
         }
+        if (!Score.isMatch(corsScore)) {
+            throw WebException.notFound();
+        }
 
         final Entity response = preFlightRequest(request, corsScore);
         return HttpResources.noVersion(response);

@@ -193,7 +193,11 @@ public class OAuthAuthorization implements OAuthProvider {
             txn = clientData.txn;
             FormFields formFields = Requests.formFields(request);
             String text = formFields.getRequiredField("grant_type");
-            tokenRequest.grantType = GrantType.valueOf(text.toUpperCase());
+            try {
+                tokenRequest.grantType = GrantType.valueOf(text.toUpperCase());
+            } catch (IllegalArgumentException e) {
+                throw OAuthException.error(OAuthException.Error.UNSUPPORTED_GRANT_TYPE);
+            }
             text = (String)formFields.get("code");
             tokenRequest.code = text;
             text = (String)formFields.get("redirect_uri");

@@ -116,7 +116,7 @@ public class OAuthException extends WebException {
 
 	/** The error codes of RFC 6749 that this server answers */
 	public enum Error {
-		ACCESS_DENIED, INVALID_CLIENT, INVALID_GRANT, INVALID_REQUEST;
+		ACCESS_DENIED, INVALID_CLIENT, INVALID_GRANT, INVALID_REQUEST, UNSUPPORTED_GRANT_TYPE;
 
 		/** @return the error code as sent, for example {@code access_denied} */
 		public String code() {

@@ -200,8 +200,14 @@ class OracleWebAccess {
   private static InputStream download(JDBCCallProvider jdbc, Transaction txn, Statement stmt)
       throws SQLException {
     JDBCCall download = jdbc.call(txn, stmt);
-    download.bind(Collections.<String, Object>emptyMap());
-    Map<String, Object> results = download.execute();
+    Map<String, Object> results;
+    try {
+      download.bind(Collections.<String, Object>emptyMap());
+      results = download.execute();
+    } catch (SQLException | RuntimeException e) {
+      Closeables.close(download);
+      throw e;
+    }
     // The returned stream also closes the download call.
     InputStream content = (InputStream) results.get("content");
     return Closeables.alsoClose(content, download);

@@ -14,5 +14,5 @@ interface HttpCharacterClasses {
     public static final CharacterClass TCHAR = CharacterClasses.group(CharacterClasses.literals('!', '#', '$', '%', '&', '\'', '*', '+', '-', '.', '^', '_', '`', '|', '~'), DIGIT, ALPHA);
  
     public static final CharacterClass QUOTED_MUST_ESCAPE = CharacterClasses.literals('\"', '\\');
-    public static final CharacterClass ATTRIBUTE_CHAR = CharacterClasses.group(CharacterClasses.literals('!', '#', '$', '&', '\'', '+', '-', '.', '^', '_', '|', '~'), DIGIT, ALPHA);
+    public static final CharacterClass ATTRIBUTE_CHAR = CharacterClasses.group(CharacterClasses.literals('!', '#', '$', '&', '+', '-', '.', '^', '_', '`', '|', '~'), DIGIT, ALPHA);
 }

@@ -67,8 +67,8 @@ public class HttpHeaderValue extends CharSequenceMixin
   private CharSequence choose(ValueTypeMarker existing, ValueTypeMarker value) 
   {
     // A null newcomer never displaces what is there. Otherwise the larger precedence number wins
-    // and ties go to the later parameter. An existing UNQUOTED (2) beats a later EXTENDED (0),
-    // while an existing EXTENDED is replaced by a later QUOTED (1).
+    // and ties go to the later parameter. An existing EXTENDED (4) beats a later UNQUOTED (2),
+    // while an existing QUOTED (1) is replaced by a later EXTENDED.
     if (value == null)
       return existing;
     
@@ -225,9 +225,9 @@ public class HttpHeaderValue extends CharSequenceMixin
   {
     /**
      * The numbers are precedence for asAssociatveArray, not declaration order: a larger number
-     * wins when a name repeats.
+     * wins when a name repeats, so the extended (fully encoded) form is preferred.
      */
-    EXTENDED(0), QUOTED(1), NO_VALUE(3), UNQUOTED(2);
+    EXTENDED(4), QUOTED(1), NO_VALUE(3), UNQUOTED(2);
     
     private ParameterType(int precendence)
     {

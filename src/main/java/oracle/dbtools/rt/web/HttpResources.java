@@ -146,11 +146,14 @@ public abstract class HttpResources
           headers.header(HttpHeader.CONTENT_LENGTH, Integer.toString(contentLength));
       }
       
-      return Entities.entity(conn.getInputStream(), headers.build());
+      // the connection is closed with the body
+      in = conn.getInputStream();
+      return Entities.entity(Closeables.alsoClose(in, conn), headers.build());
     }
-    finally
+    catch (IOException | RuntimeException e)
     {
       Closeables.close(in, conn);
+      throw e;
     }
   }
   

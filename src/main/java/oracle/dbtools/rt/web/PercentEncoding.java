@@ -87,8 +87,9 @@ class PercentEncoding
     {
       final char c = chars[i];
       // After a '%' the next two characters are read as one hex octet and skipped, so "%41" yields
-      // the single byte 0x41.
-      if ('%' == c)
+      // the single byte 0x41; a '%' without two hex digits after it is taken as it is.
+      if ('%' == c && i + 2 < chars.length && Character.digit(chars[i + 1], 16) >= 0
+          && Character.digit(chars[i + 2], 16) >= 0)
       {
         byte octet = decodeOctet(chars, i);
         bytes.write(octet);
@@ -96,18 +97,24 @@ class PercentEncoding
       }
       else
       if (!legalChars.matches(c))
-        rawBytes(chars, i, bytes);
+      {
+        // a surrogate pair is encoded as the one character it stands for
+        final int count = Character.isHighSurrogate(c) && i + 1 < chars.length
+          && Character.isLowSurrogate(chars[i + 1]) ? 2 : 1;
+        rawBytes(chars, i, count, bytes);
+        i += count - 1;
+      }
       else
         bytes.write((byte)c);
     }
     return new String(bytes.toByteArray(), charset);
   }
   
-  private void rawBytes(char[] chars, int index, OutputStream bytes)
+  private void rawBytes(char[] chars, int index, int count, OutputStream bytes)
   {
-    // Encodes just the one character; only the bytes up to the buffer limit are written, since the
-    // backing array may be longer.
-    final CharBuffer buf = CharBuffer.wrap(chars, index, 1);
+    // Encodes just the one character (one or two chars); only the bytes up to the buffer limit are
+    // written, since the backing array may be longer.
+    final CharBuffer buf = CharBuffer.wrap(chars, index, count);
     try
     {
       final ByteBuffer byteBuffer = charset.encode(buf);

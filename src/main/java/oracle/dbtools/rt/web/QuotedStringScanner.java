@@ -136,7 +136,8 @@ class QuotedStringScanner extends CharSequenceMixin implements Iterable<QuotedSt
 				}
 
 				lastToken = token.type();
-				pos += token.length();
+				// the next token starts after the text this one was read from
+				pos = end;
 			}
 
 			return token;
@@ -153,11 +154,10 @@ class QuotedStringScanner extends CharSequenceMixin implements Iterable<QuotedSt
 		 */
 		private int endOfQuotedString(CharSequence text, int start) {
 			for (int end = start + 1; end < text.length(); ++end) {
-				if ('"' == text.charAt(end)) { // Quote
-
-					if (end == 0 || '\\' != text.charAt(end - 1)) { // It's a quote that is not escaped
-						return end;
-					}
+				if ('\\' == text.charAt(end)) { // An escaped character, which may be a quote or a backslash
+					++end;
+				} else if ('"' == text.charAt(end)) { // It's a quote that is not escaped
+					return end;
 				}
 			}
 			return -1;
@@ -186,6 +186,7 @@ class QuotedStringScanner extends CharSequenceMixin implements Iterable<QuotedSt
 		 * @return the quoted token
 		 */
 		private Token quotedToken(CharSequence text, int start, int end) {
+			this.end = end + 1;
 			return new Token(TokenType.QUOTED_TEXT, QuotedStringValue.decode(text.subSequence(start, end + 1)));
 		}
 
@@ -230,6 +231,7 @@ class QuotedStringScanner extends CharSequenceMixin implements Iterable<QuotedSt
 		 * @return the token that represents this portion of text
 		 */
 		private Token textToken(CharSequence text, int start, int end) {
+			this.end = end;
 			return new Token(TokenType.TEXT, new TextValue(text.subSequence(start, end)));
 		}
 
@@ -242,6 +244,11 @@ class QuotedStringScanner extends CharSequenceMixin implements Iterable<QuotedSt
 		 * The current position being scanned.
 		 */
 		private int pos = 0;
+
+		/**
+		 * The position after the text of the last token.
+		 */
+		private int end = 0;
 
 		/**
 		 * The text being scanned.

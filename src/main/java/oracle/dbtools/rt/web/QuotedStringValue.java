@@ -100,9 +100,10 @@ class QuotedStringValue extends CharSequenceMixin implements EncodedValue {
         } else { 
 			throw new IllegalStateException("Missing closing quotes");
 		}
-        // Unescape backslash-escaped characters, keeping the escaped character itself
+        // Unescape backslash-escaped characters, keeping the escaped character itself; the content
+        // of a quoted string is not percent-encoded
         decoded = decoded.replaceAll("\\\\([\\s\\S])", "$1");
-        return CODEC.decode(decoded);
+        return decoded;
     }
 
 

@@ -208,7 +208,7 @@ public class RequestHandlerMetaData {
 			if (methods.isEmpty()) {
 				methods.add(HttpMethod.GET);
 			}
-			return new RequestHandlerMetaData(Collections.<CharSequence>unmodifiableList(methods), uriTemplate, securityConfig, validateCSRFToken, originsAllowed, corsEnabled, frameOptions);
+			return new RequestHandlerMetaData(Collections.<CharSequence>unmodifiableList(new ArrayList<>(methods)), uriTemplate, securityConfig, validateCSRFToken, new ArrayList<>(originsAllowed), corsEnabled, frameOptions);
 		}
 
 		public Builder corsEnabled(boolean corsEnabled) {

@@ -145,7 +145,7 @@ public final class Requests {
 
 	public static Pair<String, String> pathAndQuery(final RequestPaths request) {
 		final String path = request.path();
-		final String[] segments = path.split("\\?");
+		final String[] segments = path.split("\\?", 2);
 		if (segments.length == 1) {
 			// no query string
 			return Pair.pair(path, null);

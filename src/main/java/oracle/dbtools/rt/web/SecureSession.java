@@ -28,6 +28,10 @@ public class SecureSession {
         if ( verify ) {
             HttpSession session = req.getSession(create);
             if (create) {
+              // an existing session whose secure id matches the cookie is kept
+              if (matches(secureId(), cookieValue())) {
+                return session;
+              }
               // if creating, create a random secure id
               String secureId = Identifiers.randomIdentifier();
               session.setAttribute(ATTRIBUTE_NAME, secureId);

@@ -111,8 +111,10 @@ public class WebException extends ResponseException {
         }
       }
       // All reason values are joined with ", " into one header, which is written whenever at least
-      // one reason exists.
-      headers.header(CustomHttpHeader.ERROR_REASON, Iterables.join(allErrors, ", "));
+      // one reason has a target.
+      if (!allErrors.isEmpty()) {
+        headers.header(CustomHttpHeader.ERROR_REASON, Iterables.join(allErrors, ", "));
+      }
     }
     
     // Resources are public by default; only an explicit publicResource(false) adds the marker.

@@ -53,6 +53,9 @@ class CommandLineTest {
     assertEquals("PUBLIC_USER", load("conf/apex.xml").getProperty("db.username"));
     assertEquals("500", load("defaults.xml").getProperty("misc.pagination.maxRows"));
     assertEquals("1521", load("defaults.xml").getProperty("db.port"));
+    // a password is not set in plain text
+    CommandLine.main(new String[] {"set-property", "--conf", "apex", "db.password", "plain"});
+    assertEquals("@" + Passwords.goingOut("public"), load("conf/apex.xml").getProperty("db.password"));
   }
 
   @Test

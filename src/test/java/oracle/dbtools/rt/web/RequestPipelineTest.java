@@ -3,6 +3,8 @@ package oracle.dbtools.rt.web;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -11,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import oracle.dbtools.test.WebApp;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,6 +48,23 @@ class RequestPipelineTest {
     assertEquals(304, app.get("pages/hello", "If-None-Match", page.header("ETag")).status);
     assertEquals("text/css", app.get("pages/style.css").header("Content-Type"));
     assertEquals(412, app.request("PUT", "pages/hello", "x", "If-Match", "\"other\"").status);
+  }
+
+  @Test
+  void resourceOfAnHttpUriHandsOnItsBody() throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    server.createContext("/", x -> {
+      x.sendResponseHeaders(200, 5);
+      x.getResponseBody().write("hello".getBytes());
+      x.close();
+    });
+    server.start();
+    try (InputStream body = HttpResources.resource(URI.create("http://localhost:" + server.getAddress().getPort() + "/a.txt"))
+        .response(null).body()) {
+      assertEquals("hello", new String(body.readAllBytes()));
+    } finally {
+      server.stop(0);
+    }
   }
 
   @Test

@@ -628,7 +628,9 @@ class SchemaSetup {
               totalInvalidPwd = 0;
             }
             totalInvalidUsr ++;  
-            // user doesn't have SYSDBA privilege, try again
+            // user doesn't have SYSDBA privilege, close its connection and try again
+            Closeables.close(conn);
+            conn = null;
             if (errMsg==null){
               errMsg = SetupMessages.getString("ERR_INVALID_SYSDBA_USER") + "\n";
             }
@@ -648,6 +650,8 @@ class SchemaSetup {
               password = PASSWORD.prompt(console, username);
             } else if (e.getErrorCode()==1031 || (e.getErrorCode()==1403 && totalInvalidUsr + 1 <= MAX_INVALID_USR_ALLOWED)) {
               tryAgain = true;
+              Closeables.close(conn);
+              conn = null;
               errMsg = e.getMessage() + SetupMessages.getString("ERR_INVALID_SYSDBA_USER" )+ "\n";
               console.printf("%s ", errMsg);
               username = SYS_USER.prompt(console);

@@ -43,8 +43,10 @@ public class SetProperty implements CommandProvider {
 
 		String name = (String)values.get("name");
 		boolean isPassword = name.toLowerCase().indexOf("password") != -1;
-		if (isPassword)
+		if (isPassword) {
 			LOG.severe(NO_PASSWORD.toString());
+			return;
+		}
 		String value = (String)values.get("value");
 		
 		File confFolder = Files.file(conf, "conf/"); 
@@ -64,5 +66,5 @@ public class SetProperty implements CommandProvider {
 
 	private final File conf;
 	private static final Log LOG = Log.get(SetProperty.class);
-	private static final Translatable NO_PASSWORD = new TranslatableMessage(SetupMessages.class, "SET_PROPERTY_NO_PASSWORD", "", "setup-properties");
+	private static final Translatable NO_PASSWORD = new TranslatableMessage(SetupMessages.class, "SET_PROPERTY_NO_PASSWORD", "", "set-properties");
 }

@@ -82,6 +82,10 @@ class Setting
       else
         value = console.readLine(text.toString());
 
+      // the end of the input leaves no value to wait for
+      if (value == null)
+        throw new IllegalStateException(SetupMessages.format("ERR_END_OF_INPUT"));
+
       // A default substituted here skips the legal-value check, so a default must itself be one of
       // the legal values.
       if (NullOrEmpty.nullOrEmpty(value) && hasDefault)

@@ -34,6 +34,9 @@ public class JDBCEntityStatementBuilder
 {
 	private final StatementBuilder stmt;
 
+	/** Whether a projection has been written, so that a later call appends after a comma */
+	private boolean projected;
+
 	private JDBCEntityStatementBuilder(StatementBuilder stmt)
 	{
 		this.stmt = stmt;
@@ -214,6 +217,10 @@ public class JDBCEntityStatementBuilder
 	 */
 	public JDBCEntityStatementBuilder project(TableProjection... projections)
 	{
+		if (projected && projections.length > 0) {
+			stmt.append(", ");
+		}
+		projected |= projections.length > 0;
 		for (int i = 0; i < projections.length; i++) {
 			project(stmt, projections[i]);
 			if (i < projections.length - 1) {

@@ -3,6 +3,7 @@ package oracle.dbtools.rt.jdbc.entity;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import java.sql.SQLException;
 import java.util.Iterator;
@@ -43,7 +44,7 @@ public class JDBCTenantsProvider extends UsesQuery implements TenantsProvider {
 		JDBCTenantPrincipal tenant = null;
 		try {
 			tenant = tenants.get(new JDBCTenantIdentifier(principal, tenantName));
-		} catch (ExecutionException e) {
+		} catch (ExecutionException | UncheckedExecutionException e) {
 			LOG.fine(e.getCause());
 		}
 		return tenant;

@@ -54,6 +54,7 @@ class ResourceTemplatesServingTest {
         + template("manual/", "", "", "select id from employees where id between :row_offset and :row_count order by id")
         + template("three/", "", " page-size=\"3\"", "select id from employees order by id") + "</module>");
     post("<module " + NS + " name=\"sync\" uri-prefix=\"sync/\">" + template("it", "", "", "select 'old' v from dual") + "</module>");
+    post("<module " + NS + " name=\"sync2\" uri-prefix=\"sync2/\">" + template("it", "", "", "select 'old' v from dual") + "</module>");
   }
 
   private static String template(String pattern, String etag, String handler, String source) {
@@ -161,13 +162,13 @@ class ResourceTemplatesServingTest {
 
   @Test
   void changedModuleTakesEffectWithoutRestart() throws Exception {
-    assertTrue(app.get("ws1/sync/it").body.contains("old"));
-    // changed in the database by someone else
+    assertTrue(app.get("ws1/sync/it").body.contains("old") && app.get("ws1/sync2/it").body.contains("old"));
+    // changed in the database by someone else, two modules at the same time
     app.sql("update wwv_flow_rt$handlers set source = 'select ''new'' v from dual' where source like '%old%'");
     assertTrue(app.get("ws1/sync/it").body.contains("old"), "served from the cache");
-    app.sql("update wwv_flow_rt$modules set updated_on = systimestamp where name = 'sync'");
+    app.sql("update wwv_flow_rt$modules set updated_on = systimestamp where name like 'sync%'");
     long end = System.currentTimeMillis() + 30000;
-    while (!app.get("ws1/sync/it").body.contains("new")) {
+    while (!app.get("ws1/sync/it").body.contains("new") || !app.get("ws1/sync2/it").body.contains("new")) {
       assertTrue(System.currentTimeMillis() < end, "the change was not seen");
       Thread.sleep(500);
     }

@@ -71,8 +71,9 @@ class MetadataCacheSyncTask implements Runnable {
                 // seen so far.
                 latestUpdated = row.get("updated_on",Timestamp.class);
 
-                // skip ones that have already been processed
-                if(latestUpdated.after(lastUpdated)) {
+                // skip ones that have already been processed; rows updated at the same time as the
+                // last handled one are not
+                if(!latestUpdated.before(lastUpdated)) {
                     TenantPrincipal tenant = JDBCIdentifiers.tenantPrincipal(tenantName, id);
 
                     // The tenant principal replaces the one held in the template principal, giving
