@@ -7,6 +7,7 @@ interface HttpCharacterClasses {
 
     public static final CharacterClass DIGIT = CharacterClasses.range('0', '9');
     public static final CharacterClass ALPHA = CharacterClasses.group(CharacterClasses.range('a', 'z'), CharacterClasses.range('A', 'Z'));
+    public static final CharacterClass HEXDIG = CharacterClasses.group(DIGIT, CharacterClasses.range('a', 'f'), CharacterClasses.range('A', 'F'));
     
     public static final CharacterClass OWS = CharacterClasses.group(CharacterClasses.range('\t', '\r'), CharacterClasses.literal(' '), CharacterClasses.range('\u001c', '\u001f'));
     public static final CharacterClass QDTEXT = CharacterClasses.group(OWS, CharacterClasses.literal('!'), CharacterClasses.range('#', '['), CharacterClasses.range(']', '~'));

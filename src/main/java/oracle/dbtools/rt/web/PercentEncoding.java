@@ -88,8 +88,8 @@ class PercentEncoding
       final char c = chars[i];
       // After a '%' the next two characters are read as one hex octet and skipped, so "%41" yields
       // the single byte 0x41; a '%' without two hex digits after it is taken as it is.
-      if ('%' == c && i + 2 < chars.length && Character.digit(chars[i + 1], 16) >= 0
-          && Character.digit(chars[i + 2], 16) >= 0)
+      if ('%' == c && i + 2 < chars.length && HttpCharacterClasses.HEXDIG.matches(chars[i + 1])
+          && HttpCharacterClasses.HEXDIG.matches(chars[i + 2]))
       {
         byte octet = decodeOctet(chars, i);
         bytes.write(octet);
