@@ -223,8 +223,7 @@ class SchemaSetup {
       callStmt = (OracleCallableStatement) conn.prepareCall(GET_DB_VERSION_SQL);
       callStmt.registerOutParameter(1, Types.INTEGER);
       callStmt.execute();
-      int dbVersion = callStmt.getInt(1);
-      return dbVersion;
+      return callStmt.getInt(1);
     } finally {
       Closeables.close(callStmt);
     }
@@ -303,8 +302,7 @@ class SchemaSetup {
     if (!NullOrEmpty.nullOrEmpty(version)) {
       //        8      .           10     .        2           .    0    .     0         .   0
       String pattern = "\\d{1,2}\\.\\d{1,2}\\.\\d{1,2}\\.[\\d]+\\.[\\d]+\\.[\\d]+";  
-      boolean matches = Pattern.matches(pattern, version);
-      return matches;
+      return Pattern.matches(pattern, version);
     }
 
     return false;
