@@ -13,13 +13,13 @@ public final class VersionFormat {
     if (version == null || other == null) {
       return false;
     }
-    String[] a = version.trim().split("\\.");
-    String[] b = other.trim().split("\\.");
-    for (int i = 0; i < Math.max(a.length, b.length); i++) {
-      long x = i < a.length ? number(a[i]) : 0;
-      long y = i < b.length ? number(b[i]) : 0;
-      if (x != y) {
-        return x < y;
+    String[] versionParts = version.trim().split("\\.");
+    String[] otherParts = other.trim().split("\\.");
+    for (int i = 0; i < Math.max(versionParts.length, otherParts.length); i++) {
+      long versionPart = i < versionParts.length ? number(versionParts[i]) : 0;
+      long otherPart = i < otherParts.length ? number(otherParts[i]) : 0;
+      if (versionPart != otherPart) {
+        return versionPart < otherPart;
       }
     }
     return false;

@@ -302,11 +302,11 @@ public final class X3PFactory {
             declare(scope, declarations, name.getPrefix(), name.getNamespaceURI());
             StringBuilder tag = new StringBuilder("<").append(qualified(name)).append(declarations);
             for (X3PAttribute attribute : attributes) {
-                QName an = attribute.getName();
-                if (!an.getNamespaceURI().isEmpty() && !an.getPrefix().isEmpty()) {
-                    declare(scope, tag, an.getPrefix(), an.getNamespaceURI());
+                QName attributeName = attribute.getName();
+                if (!attributeName.getNamespaceURI().isEmpty() && !attributeName.getPrefix().isEmpty()) {
+                    declare(scope, tag, attributeName.getPrefix(), attributeName.getNamespaceURI());
                 }
-                tag.append(' ').append(qualified(an)).append("=\"").append(escape(attribute.getValue(), true)).append('"');
+                tag.append(' ').append(qualified(attributeName)).append("=\"").append(escape(attribute.getValue(), true)).append('"');
             }
             write(tag.toString());
             open = true;
