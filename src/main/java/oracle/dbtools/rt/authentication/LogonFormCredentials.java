@@ -14,8 +14,8 @@ class LogonFormCredentials extends BaseHandler {
 
     private static Pair<String, char[]> credentials(final RequestEntity request) {
         final FormFields fields = Requests.formFields(request);
-        final String username = (String)fields.get(USERNAME);
-        final String password = (String)fields.get(PASSWORD);
+        final String username = fields.get(USERNAME);
+        final String password = fields.get(PASSWORD);
         return Pair.pair(username == null ? "" : username.trim(), password == null ? new char[0] : password.toCharArray());
     }
 

@@ -198,20 +198,20 @@ public class OAuthAuthorization implements OAuthProvider {
             } catch (IllegalArgumentException e) {
                 throw OAuthException.error(OAuthException.Error.UNSUPPORTED_GRANT_TYPE);
             }
-            text = (String)formFields.get("code");
+            text = formFields.get("code");
             tokenRequest.code = text;
-            text = (String)formFields.get("redirect_uri");
+            text = formFields.get("redirect_uri");
             tokenRequest.redirectUri = text;
-            text = (String)formFields.get("username");
+            text = formFields.get("username");
             tokenRequest.username = text;
-            text = (String)formFields.get("password");
+            text = formFields.get("password");
             if (text != null) tokenRequest.password = text.toCharArray();
-            text = (String)formFields.get("scope");
+            text = formFields.get("scope");
             if (text != null)
             {
                 tokenRequest.scopes = Arrays.asList(Text.spaceDelimited(text));
             }
-            text = (String)formFields.get("refresh_token");
+            text = formFields.get("refresh_token");
             tokenRequest.refreshToken = text;
             switch (tokenRequest.grantType) {
                 case AUTHORIZATION_CODE:

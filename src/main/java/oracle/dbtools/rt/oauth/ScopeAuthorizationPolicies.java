@@ -53,7 +53,7 @@ public abstract class ScopeAuthorizationPolicies {
     CompoundPrincipalCallback principalCallback = new CompoundPrincipalCallback();
     PrivilegeIdCallback privilegeIdCallback = new PrivilegeIdCallback();
     callback(callbackHandler, new Callback[] { 
-          (Callback)headerCallback, (Callback)principalCallback, (Callback)privilegeIdCallback });
+          headerCallback, principalCallback, privilegeIdCallback });
     String path = headerCallback.getValue();
     CompoundPrincipal principal = principalCallback.getPrincipal();
     TenantIdentifier scopeId = privilegeIdCallback.getPrivilegeId();

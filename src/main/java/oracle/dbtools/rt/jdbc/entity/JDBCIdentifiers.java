@@ -51,7 +51,7 @@ public abstract class JDBCIdentifiers {
 	
 	public static TenantIdentifier generatedId(CompoundPrincipal principal, Map<String, Object> generatedColumns) {
 		Number tid = tenantId(principal);
-		Number id = (Number)PrimitiveTypes.valueOf(generatedColumns.get(ID_COLUMN), Number.class);
+		Number id = PrimitiveTypes.valueOf(generatedColumns.get(ID_COLUMN), Number.class);
 		return id(tid, id);
 	}
 	
@@ -83,20 +83,20 @@ public abstract class JDBCIdentifiers {
 	}
 	
 	public static TenantIdentifier valueOf(ColumnIterator columns) {
-		Number tenantId = (Number)columns.next(Number.class);
-		Number entityId = (Number)columns.next(Number.class);
+		Number tenantId = columns.next(Number.class);
+		Number entityId = columns.next(Number.class);
 		return id(tenantId, entityId);
 	}
 	
 	public static TenantIdentifier valueOf(ColumnIterator columns, CompoundPrincipal principal) {
 		Number tenantId = tenantId(principal);
-		Number entityId = (Number)columns.next(Number.class);
+		Number entityId = columns.next(Number.class);
 		return id(tenantId, entityId);
 	}
 	
 	public static TenantIdentifier valueOf(ColumnIterator columns, TenantIdentifier id) {
 		Number tenantId = id(id);
-		Number entityId = (Number)columns.next(Number.class);
+		Number entityId = columns.next(Number.class);
 		return id(tenantId, entityId);
 	}
 	
@@ -105,14 +105,14 @@ public abstract class JDBCIdentifiers {
 	}
 	
 	public static TenantIdentifier valueOf(ResultRow row, int tenantIdOffset, int entityIdOffset) {
-		Number tenantId = (Number)row.get(tenantIdOffset, Number.class);
-		Number entityId = (Number)row.get(entityIdOffset, Number.class);
+		Number tenantId = row.get(tenantIdOffset, Number.class);
+		Number entityId = row.get(entityIdOffset, Number.class);
 		return id(tenantId, entityId);
 	}
 	
 	public static TenantIdentifier valueOf(ResultRow row, String tenantIdColumn, String entityIdColumn) {
-		Number tenantId = (Number)row.get(tenantIdColumn, Number.class);
-		Number entityId = (Number)row.get(entityIdColumn, Number.class);
+		Number tenantId = row.get(tenantIdColumn, Number.class);
+		Number entityId = row.get(entityIdColumn, Number.class);
 		return id(tenantId, entityId);
 	}
 	

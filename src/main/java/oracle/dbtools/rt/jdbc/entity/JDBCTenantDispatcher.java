@@ -76,8 +76,8 @@ public class JDBCTenantDispatcher extends TenantDispatcherBase {
 								
 								// if so, we're good
 								ColumnIterator columns = new ColumnIterator(results.next());
-								Number id = (Number)columns.next(Number.class);
-								String name = (String)columns.next(String.class);
+								Number id = columns.next(Number.class);
+								String name = columns.next(String.class);
 								tenant = new JDBCTenantPrincipal(name, id);
 								
 							} else {

@@ -85,7 +85,7 @@ public class JDBCTenantsProvider extends UsesQuery implements TenantsProvider {
 					throw new Exception("No such tenant: " + tenantName);
 				}
 				ResultRow row = matches.next();
-				Number id = (Number)row.get(1, Number.class);
+				Number id = row.get(1, Number.class);
 				return new JDBCTenantPrincipal(tenantName, id);
 			} catch (SQLException e) {
 				throw JDBCException.wrap(e);
