@@ -156,8 +156,7 @@ public enum LogonRealm implements Serializable {
         if (text != null) {
             referrer = text;
         }
-        String relativePath = URIs.relativeTo(request.base(), referrer);
-        return relativePath;
+        return URIs.relativeTo(request.base(), referrer);
     }
 
     private AssociativeArray<String, Object> session(Iterable<Principal> principals) {

@@ -98,8 +98,7 @@ class RoleMappings {
             }
             mappings.add(from,  targets);
         }
-        final AssociativeArray<URITemplate, List<URITemplate>> built = mappings.build();
-        return built;
+        return mappings.build();
     }
 
     private static AssociativeArray<String, String> read(final File file) throws IOException {
@@ -107,8 +106,7 @@ class RoleMappings {
             InputStream in = null;
             try {
                 in = Files.inputStream(file);
-                final AssociativeArray<String, String> roleMappings = new PropertiesConfiguration(in);
-                return roleMappings;
+                return new PropertiesConfiguration(in);
             }
             finally {
                 Closeables.close(in);

@@ -118,8 +118,7 @@ public class DatabaseConnectionFilter extends HttpServletRequestWrapper
 				JDBC_PRINCIPAL_ATTRIBUTE,
 				TENANT_IDENTIFIER_ATTRIBUTE));
 
-		names = Iterators.enumeration(in.iterator());
-		return names;
+		return Iterators.enumeration(in.iterator());
 	}
 
 	private JDBCCallProvider jdbcProvider()

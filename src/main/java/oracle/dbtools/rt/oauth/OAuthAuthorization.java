@@ -303,8 +303,7 @@ public class OAuthAuthorization implements OAuthProvider {
     }
 
     private ApprovalRequest checkForExistingPendingApproval(OAuthDataAccess access, CompoundPrincipal principal, Transaction txn, String state) {
-        ApprovalRequest ar = access.pendingApproval(principal, txn, state);
-        return ar;
+        return access.pendingApproval(principal, txn, state);
     }
 
     private ClientData client(CompoundPrincipal principal, OAuthDataAccess access, String clientId) {

@@ -128,8 +128,7 @@ public class ApexSessionVerifier extends SessionVerifierBase implements RealmAut
 		    Map<String,Object> results = call.execute();
 		    String result = (String) results.get(ROLES);
 		    if (result!=null) {
-		    	String roles[] = Text.commaDelimited(result);
-		    	return roles; 	
+		    	return Text.commaDelimited(result);
 			}
 		} catch (SQLException e) {
 			throw JDBCException.wrap(e);
@@ -169,8 +168,7 @@ public class ApexSessionVerifier extends SessionVerifierBase implements RealmAut
 			    if (NullOrEmpty.nullOrEmpty(user) || UNKNOWN.equals(user)) {
 			    	return null;
 			    }
-			    user= user.toLowerCase();
-				return user;
+				return user.toLowerCase();
 			} catch (SQLException e) {
 				throw JDBCException.wrap(e);
 			} catch (ConnectionPoolException e) {

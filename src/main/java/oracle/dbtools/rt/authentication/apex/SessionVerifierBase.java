@@ -64,7 +64,6 @@ public abstract class SessionVerifierBase extends SessionAuthenticatorBase {
             return true;
         }
         final CompoundPrincipal authenticated = principal.identifiedAs(authenticatedUser);
-        final boolean authorized = ScopeAuthorizationPolicies.authorizeScope(authenticated, scopeId);
-        return authorized;
+        return ScopeAuthorizationPolicies.authorizeScope(authenticated, scopeId);
     }
 }

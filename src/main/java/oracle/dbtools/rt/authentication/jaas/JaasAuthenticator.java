@@ -40,8 +40,7 @@ public class JaasAuthenticator extends AuthenticatorBase {
     public AuthenticationResult authenticate(CallbackHandler callbackHandler) {
         final Subject subject = new Subject();
         try {
-            LoginContext ctx;
-            ctx = new LoginContext(JAAS_APP_NAME, subject, callbackHandler, conf);
+            LoginContext ctx = new LoginContext(JAAS_APP_NAME, subject, callbackHandler, conf);
             ctx.login();
         }
         catch (LoginException e) {
@@ -85,11 +84,9 @@ public class JaasAuthenticator extends AuthenticatorBase {
     	try {
 			appConfigurationEntry = conf.getAppConfigurationEntry(JAAS_APP_NAME);
 		} catch (Throwable t) {
-            final NotAvailableException na = new NotAvailableException(JaasAuthenticator.class, t);
-            throw na;		}
+            throw new NotAvailableException(JaasAuthenticator.class, t);		}
     	if(conf==null || appConfigurationEntry==null){
-            final NotAvailableException na = new NotAvailableException(JaasAuthenticator.class);
-            throw na;
+            throw new NotAvailableException(JaasAuthenticator.class);
     	}
     	this.conf = conf;
     }

@@ -43,8 +43,7 @@ public class ClientRequestHandler extends TenantEntityItemRequestHandler<Client>
   @Override
   protected Client existing(CompoundPrincipal principal, TenantIdentifier id) {
     // The lookup passes a null transaction rather than opening one.
-    Client client = this.clients.entity(null, principal, id);
-    return client;
+    return this.clients.entity(null, principal, id);
   }
   
   @Override

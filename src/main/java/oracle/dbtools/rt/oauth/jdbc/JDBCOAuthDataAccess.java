@@ -179,8 +179,7 @@ public class JDBCOAuthDataAccess implements OAuthDataAccess {
 
     @Override
     public void createApprovalRequest(CompoundPrincipal principal, Transaction txn, ApprovalRequest ar) {
-        final Status status = Status.PENDING;
-        this.createApproval(principal,txn,ar,status);
+        this.createApproval(principal,txn,ar,Status.PENDING);
     }
 
     @Override
@@ -234,8 +233,7 @@ public class JDBCOAuthDataAccess implements OAuthDataAccess {
             setBearer = jdbc.insert(txn, CREATE_USER_SESSION_STMT, "ID");
             setBearer.bind(parameters);
             final Map<String, Object> keys = setBearer.execute();
-            final TenantIdentifier userSessionId = JDBCIdentifiers.generatedId(principal, keys);
-            return userSessionId;
+            return JDBCIdentifiers.generatedId(principal, keys);
         } catch (SQLException e) {
             throw WebException.internalError(e);
         } finally {
@@ -410,8 +408,7 @@ public class JDBCOAuthDataAccess implements OAuthDataAccess {
             final Map<String, Object> parameters = new HashMap<String, Object>();
             JDBCIdentifiers.bind(parameters, principal, id);
             matches = this.query(txn, GET_APPROVAL_SCOPES_STMT, parameters);
-            Iterator<Scope> allScopes = null;
-            allScopes = Iterators.transform(matches, new RowToOAuthScope());
+            Iterator<Scope> allScopes = Iterators.transform(matches, new RowToOAuthScope());
             Iterators.add(scopes, allScopes, false);
         } finally {
             Closeables.close(matches);
@@ -429,8 +426,7 @@ public class JDBCOAuthDataAccess implements OAuthDataAccess {
             final Map<String, Object> parameters = new HashMap<String, Object>();
             JDBCIdentifiers.bind(parameters, principal, id);
             matches = this.query(txn, GET_CLIENT_SCOPES_STMT, parameters);
-            Iterator<Scope> allScopes = null;
-            allScopes = Iterators.transform(matches, new RowToOAuthScope());
+            Iterator<Scope> allScopes = Iterators.transform(matches, new RowToOAuthScope());
             Iterators.add(scopes, allScopes, false);
         } finally {
             Closeables.close(matches);
