@@ -6,12 +6,12 @@ import oracle.dbtools.common.util.PrimitiveTypes;
 
 public class AccessTokens {
 
-	private AccessTokens(final String accessToken, final String refreshToken, final long startTime, final long accessExpiry, final long refreshExpiry) {
+	private AccessTokens(final String accessToken, final String refreshToken, final long startTime, final long accessDuration, final long refreshDuration) {
 		this.accessToken = accessToken;
 		this.refreshToken = refreshToken;
 		this.startTime = startTime;
-		this.accessDuration = accessExpiry;
-		this.refreshDuration = refreshExpiry;
+		this.accessDuration = accessDuration;
+		this.refreshDuration = refreshDuration;
 	}
 	
 	public long accessDuration() {

@@ -486,7 +486,7 @@ public class OAuthAuthorization implements OAuthProvider {
         redirectToClient(accessTokens, ar);
     }
 
-    private boolean validateRedirect(OAuthClient expected) {
+    private boolean missingRedirectUri(OAuthClient expected) {
         if ((ApprovalRequest.AuthFlow.AUTH_CODE == expected.authFlow) ||
             (ApprovalRequest.AuthFlow.IMPLICIT == expected.authFlow)) {
             return NullOrEmpty.nullOrEmpty(expected.redirectUri);
@@ -505,7 +505,7 @@ public class OAuthAuthorization implements OAuthProvider {
             }
             throw invalidRequest(ar);
         }
-        if (validateRedirect(expected)) {
+        if (missingRedirectUri(expected)) {
             if (LOG.isLoggable(Level.FINE)) {
                 LOG.fine("Client lacks a redirect URI");
             }
