@@ -10,6 +10,8 @@ import javax.security.auth.login.Configuration;
 import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
 
+import com.sun.security.auth.login.ConfigFile;
+
 import oracle.dbtools.auth.AuthenticationResult;
 import oracle.dbtools.auth.Authenticator;
 import oracle.dbtools.auth.AuthenticatorBase;
