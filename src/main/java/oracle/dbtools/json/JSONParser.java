@@ -182,7 +182,7 @@ public final class JSONParser extends AbstractIterator<JSONToken> implements Clo
         Number value;
         if (text.indexOf('.') < 0 && text.indexOf('e') < 0 && text.indexOf('E') < 0) {
             BigInteger integer = new BigInteger(text);
-            value = integer.bitLength() < 64 ? (Number) Long.valueOf(integer.longValue()) : integer;
+            value = integer.bitLength() < 64 ? Long.valueOf(integer.longValue()) : integer;
         } else {
             value = new BigDecimal(text);
         }

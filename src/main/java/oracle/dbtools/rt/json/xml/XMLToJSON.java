@@ -8,7 +8,6 @@ import java.util.List;
 import oracle.dbtools.common.service.model.Service;
 import oracle.dbtools.common.util.Iterables;
 import oracle.dbtools.common.util.QueryString;
-import oracle.dbtools.common.util.Selector;
 import oracle.dbtools.common.x3p.X3PElement;
 import oracle.dbtools.common.x3p.X3PFactory;
 import oracle.dbtools.common.x3p.X3PPath;
@@ -146,7 +145,7 @@ public class XMLToJSON implements Transcoder
         @Override
         public boolean rewriteHref(X3PElement element)
         {
-            return Iterables.select(rewrites, (Selector) element).iterator().hasNext();
+            return Iterables.select(rewrites, element).iterator().hasNext();
         }
     }
     

@@ -51,14 +51,14 @@ public class SQLResource {
      * gave null. pageSize follows the same rule for X-APEX-PAGE-SIZE.
      */
     public int pageOffset() {
-        Integer value = (Integer)PrimitiveTypes.valueOf(header("X-APEX-PAGE-OFFSET"), Integer.class);
+        Integer value = PrimitiveTypes.valueOf(header("X-APEX-PAGE-OFFSET"), Integer.class);
         if(value != null)
             return value;
         return -1;
     }
 
     public int pageSize() {
-        Integer value = (Integer)PrimitiveTypes.valueOf(header("X-APEX-PAGE-SIZE"), Integer.class);
+        Integer value = PrimitiveTypes.valueOf(header("X-APEX-PAGE-SIZE"), Integer.class);
         if(value != null)
             return value;
         return -1;

@@ -109,7 +109,7 @@ public class ResourceTemplate extends TenantEntityBase implements HasURITemplate
 		}
 		if (!NullOrEmpty.nullOrEmpty(text)) {
 			try {
-				pageOffset = (Long) PrimitiveTypes.valueOf(text,Long.class);
+				pageOffset = PrimitiveTypes.valueOf(text,Long.class);
 			} catch (NumberFormatException e) {
 				throw WebException.badRequest(Reason.reason("page.offset",new TranslatableMessage(ResourceTemplateMessages.class,"ResourceTemplate.1", "page offset must be a number", new Object[0])));
 			}

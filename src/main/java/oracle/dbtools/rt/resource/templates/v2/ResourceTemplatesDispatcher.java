@@ -75,7 +75,7 @@ public final class ResourceTemplatesDispatcher {
 	}
 
 	private ResourceGenerator chooseGenerator(String resourceType) {
-		ResourceGenerator generator = (ResourceGenerator) ServiceLocator.acquire(ResourceGenerator.class, new String[] { "oracle.dbtools.rt.web.ResourceGenerator", resourceType });
+		ResourceGenerator generator = ServiceLocator.acquire(ResourceGenerator.class, new String[] { "oracle.dbtools.rt.web.ResourceGenerator", resourceType });
 		if (generator == null) throw WebException.notFound();
 		return generator;
 	}
