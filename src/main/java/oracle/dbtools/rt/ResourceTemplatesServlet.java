@@ -126,8 +126,7 @@ public class ResourceTemplatesServlet extends DispatchableServletBase implements
 				targetScore.score(), securityConfig, targetScore.handle(),targetScore.originsAllowed(),targetScore.isCorsEnabled());
 		ResourceDispatcher targetDispatcher = target.second();
 		Pair<ResourceDispatcher.Score, ResourceDispatcher> modifiedTarget =Pair.<ResourceDispatcher.Score,ResourceDispatcher>pair( modifiedTargetScore,  targetDispatcher );
-		ResourceDispatcher.Score modifiedScore = new ResourceDispatcher.Score(raw.score(), securityConfig, modifiedTarget, raw.originsAllowed(), raw.isCorsEnabled());
-		return modifiedScore;
+		return new ResourceDispatcher.Score(raw.score(), securityConfig, modifiedTarget, raw.originsAllowed(), raw.isCorsEnabled());
 	}
 
 
@@ -143,13 +142,11 @@ public class ResourceTemplatesServlet extends DispatchableServletBase implements
 
 	private HttpServletRequest addTenantPrincipal(HttpServletRequest request, SchemaIdentifier schemaId) {
 		TenantPrincipal tenantPrincipal = new ApexWorkspaceTenantPrincipal(schemaId);
-		HttpServletRequest retVal = requests.modify(request).addAttribute("__tenant_principal", tenantPrincipal).build();
-		return retVal;
+		return requests.modify(request).addAttribute("__tenant_principal", tenantPrincipal).build();
 	}
 
 	private ResourceDispatcher.Score choose(RequestEntity request) throws IOException {
-		ResourceDispatcher.Score score =  dispatchers().canDispatch(request);
-		return score;
+		return dispatchers().canDispatch(request);
 	}
 
 

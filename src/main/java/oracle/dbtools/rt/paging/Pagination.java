@@ -102,8 +102,7 @@ public abstract class Pagination {
 
   private static Long toLong(String page) {
     try {
-      Long value = PrimitiveTypes.valueOf(page, Long.class);
-      return value;
+      return PrimitiveTypes.valueOf(page, Long.class);
     } catch (NumberFormatException e) {
       return null;
     }
@@ -119,7 +118,6 @@ public abstract class Pagination {
 
   public static long rowCount(long pageOffset, long itemsPerPage) {
     long rowOffset = rowOffset(pageOffset, itemsPerPage);
-    long rowCount = rowOffset + itemsPerPage - 1;
-    return rowCount;
+    return rowOffset + itemsPerPage - 1;
   }
 }

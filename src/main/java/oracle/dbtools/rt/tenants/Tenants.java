@@ -36,8 +36,7 @@ public abstract class Tenants {
 		Iterable<TenantsProvider> tenantProviders = ServiceLocator.acquireAll(TenantsProvider.class);
 		if ( !NullOrEmpty.nullOrEmpty(tenantProviders) && null != existing && !NullOrEmpty.nullOrEmpty(tenantIdentifier) ) {
 			TenantPrincipal tenant = tenant(existing, tenantIdentifier, tenantProviders);
-			CompoundPrincipal mutated = existing.replace( TenantPrincipal.class, tenant );
-			return mutated;
+			return existing.replace( TenantPrincipal.class, tenant );
 		}
 		return existing;
 	}

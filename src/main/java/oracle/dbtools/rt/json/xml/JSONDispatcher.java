@@ -39,8 +39,7 @@ public class JSONDispatcher extends ReTargetingDispatcher<ReTargetingDispatcher.
             Target target, RequestEntity modifiedRequestHeaders, InputStream originalRequestBody) throws IOException
     {
         Entity newRequest = Entities.entity(originalRequestBody, modifiedRequestHeaders.headers());
-        newRequest  = transcoders.transform(prefer(newRequest, target.documentBase(), ContentTypes.XML_TYPES));
-        return newRequest;
+        return transcoders.transform(prefer(newRequest, target.documentBase(), ContentTypes.XML_TYPES));
     }
     
     /**

@@ -214,8 +214,7 @@ public abstract class ItemRequestHandler<T extends TenantEntity> extends Request
   private TenantIdentifier id(final RequestEntity request) {
     final Map<String, String> params = template.decode(request.path());
     final String text = params.get("id");
-    final TenantIdentifier id = id(request.principal(), text);
-    return id;
+    return id(request.principal(), text);
   }
 
   private static RequestHandlerMetaData metadata(final CollectionUriTemplates uriTemplates) {

@@ -148,8 +148,7 @@ public class LobGenerator extends UsesQuery implements ResourceGenerator {
 
         // The returned entity is the result of transcoders.transform, not the raw entity built
         // here.
-        Entity entity = transcoders.transform(Entities.entity(content,builder.build()));
-        return entity;
+        return transcoders.transform(Entities.entity(content,builder.build()));
     }
 
     // Opens a transaction for principal and runs stmt in it. On success the caller owns both the
