@@ -223,10 +223,10 @@ public class ResourceModules implements HasResourceTemplates, TenantEntityTreeSt
 	}
 
 	private static boolean better(ResourceTemplateMatch match, ResourceTemplateMatch best) {
-		int a = match.template().uriTemplate().priority();
-		int b = best.template().uriTemplate().priority();
-		if (a != b) {
-			return a > b;
+		int priority = match.template().uriTemplate().priority();
+		int bestPriority = best.template().uriTemplate().priority();
+		if (priority != bestPriority) {
+			return priority > bestPriority;
 		}
 		return match.modulePrefix().length() > best.modulePrefix().length();
 	}

@@ -178,8 +178,8 @@ public class ResourceTemplate extends TenantEntityBase implements HasURITemplate
 	private Iterator<String> explicitParameters(ResourceHandler handler) {
 		return Iterators.transform(Iterators.iterator(handler.parameters()), new Transform<ResourceParameter,String>() {
 				@Override
-				public String apply(ResourceParameter x) {
-					return x.originalName();
+				public String apply(ResourceParameter parameter) {
+					return parameter.originalName();
 				}});
 		
 	}
