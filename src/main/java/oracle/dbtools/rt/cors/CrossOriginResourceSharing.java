@@ -86,10 +86,8 @@ public class CrossOriginResourceSharing implements ResourceDispatcher
                 // these if you need to.
                 allowRequest(builder, requestOrigin);
                 exposeResponseHeaders(builder, response.headers());
-                final Entity corsResponse = Entities.merge(response,
+                return Entities.merge(response,
                         builder.build());
-
-                return corsResponse;
             }
         }
 
@@ -236,8 +234,7 @@ public class CrossOriginResourceSharing implements ResourceDispatcher
         final String corsMethod = corsRequestMethod(request);
         preFlightHeaders.header("Access-Control-Allow-Methods", corsMethod);
 
-        final Entity entity = Entities.entity(null, preFlightHeaders.build());
-        return entity;
+        return Entities.entity(null, preFlightHeaders.build());
     }
 
     public static String requestOrigin(final RequestEntity request) {
@@ -258,9 +255,8 @@ public class CrossOriginResourceSharing implements ResourceDispatcher
     private static final Selector<String> IS_EXPOSABLE = new Selector<String>() {
         @Override
         public Boolean apply(final String header) {
-            final boolean exposable = !Iterables.contains(
+            return !Iterables.contains(
                     DO_NOT_EXPOSE_HEADERS, Selectors.equalsIgnoreCase(header));
-            return exposable;
         }
     };
 

@@ -24,8 +24,7 @@ class ForceSecure {
     final HttpServletRequest apply(HttpServletRequest req) {
         if( requiresHttps(req) ) {
             URI httpsRequestUri = httpsRequestUri(req);
-            HttpServletRequest httpsRequest = new ForceHttpsRequest(httpsRequestUri, req);
-            return httpsRequest;
+            return new ForceHttpsRequest(httpsRequestUri, req);
         }
 
         return req;
@@ -63,8 +62,7 @@ class ForceSecure {
 
     private static URI httpsRequestUri(HttpServletRequest req) {
         try {
-            URI requestUri = new URI(HTTPS_SCHEME, null, req.getServerName(), -1, URLEncoding.decode(req.getRequestURI()), null, null);
-            return requestUri;
+            return new URI(HTTPS_SCHEME, null, req.getServerName(), -1, URLEncoding.decode(req.getRequestURI()), null, null);
         }
         catch( URISyntaxException e ) {
             throw URIs.illegalUri(e);

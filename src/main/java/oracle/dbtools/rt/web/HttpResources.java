@@ -168,8 +168,7 @@ public abstract class HttpResources
     {
       final URL url = uri.toURL();
       conn = url.openConnection();
-      final String etag = etag(conn);
-      return etag;
+      return etag(conn);
     } 
     catch(IOException e)
     {

@@ -119,8 +119,7 @@ public enum HttpStatusCode
     if (space != -1)
       value = value.substring(0, space);
 
-    final HttpStatusCode statusCode = HttpStatusCode.valueOf(Integer.valueOf(value).intValue());
-    return statusCode;
+    return HttpStatusCode.valueOf(Integer.valueOf(value).intValue());
   }
   
   /**

@@ -146,8 +146,7 @@ class PermGenLeaks {
     }
 
     private static ClassLoader webAppClassLoader() {
-        ClassLoader cl = PermGenLeaks.class.getClassLoader();
-        return cl;
+        return PermGenLeaks.class.getClassLoader();
     }
 
     private static boolean withinClassLoader(ClassLoader cl, ClassLoader other) {

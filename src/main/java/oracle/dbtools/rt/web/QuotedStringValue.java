@@ -109,8 +109,7 @@ class QuotedStringValue extends CharSequenceMixin implements EncodedValue {
 
     private static CharSequence normalize(CharSequence text) {
         CharSequence decoded = decodeText(text);
-        CharSequence encoded = encode(decoded);
-        return encoded;
+        return encode(decoded);
     }
 
 

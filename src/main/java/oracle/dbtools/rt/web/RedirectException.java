@@ -51,8 +51,7 @@ public class RedirectException extends WebException implements HasSessionAttribu
     private String resolveLocation(String base) {
         URI baseUri = URIs.create(base);
         URI absUri = URIs.resolve(baseUri, this.redirectLocation);
-        String location = absUri.toString();
-        return location;
+        return absUri.toString();
     }
 
 

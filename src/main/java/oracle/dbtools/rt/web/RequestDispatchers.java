@@ -212,8 +212,7 @@ public class RequestDispatchers implements ResourceDispatcher {
         if (securityRealm == null) return true;
 
         AuthenticationRealm authRealm = securityRealm.realm();
-        boolean isPublic = AuthenticationRealm.NONE.equals(authRealm);
-        return isPublic;
+        return AuthenticationRealm.NONE.equals(authRealm);
     }
 
     private final class NotForwarded implements HttpResource, Closeable {

@@ -280,10 +280,9 @@ public final class Requests {
 
 	private static EntityHeaders internalHeaders(String method, String remoteAddress, String base, String path,
 			ContentType contentType, String charset) {
-		final EntityHeaders internalHeaders = Entities.headers("X-APEX-METHOD", method, "X-APEX-BASE", base,
+		return Entities.headers("X-APEX-METHOD", method, "X-APEX-BASE", base,
 				"X-APEX-PATH", path, "X-APEX-CHARSET", charset, HttpHeader.CONTENT_TYPE, contentType,
 				"X-APEX-REMOTE-ADDRESS", remoteAddress);
-		return internalHeaders;
 	}
 
 	private static boolean isUserInRole(final CompoundPrincipal compoundPrincipal, final String name) {
@@ -357,8 +356,7 @@ public final class Requests {
 
 	private static RequestEntityWrapper wrapper(RequestEntity request) {
 		if (request instanceof RequestEntityWrapper) {
-			RequestEntityWrapper wrapper = (RequestEntityWrapper) request;
-			return wrapper;
+			return (RequestEntityWrapper) request;
 		}
 		if (request instanceof MutatedPrincipal) {
 			return wrapper(((MutatedPrincipal) request).request);

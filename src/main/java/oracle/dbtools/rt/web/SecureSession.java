@@ -105,8 +105,7 @@ public class SecureSession {
         if (!NullOrEmpty.nullOrEmpty(cookies)) {
             for (Cookie cookie : cookies) {
                 if (cookieName.equals(cookie.getName())) {
-                    String value = cookie.getValue();
-                    return value;
+                    return cookie.getValue();
                 }
             }
         }

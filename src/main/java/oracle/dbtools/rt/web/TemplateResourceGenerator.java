@@ -294,8 +294,7 @@ public class TemplateResourceGenerator {
       InputStream in = null;
       try {
         in = URIs.inputStream(uri);
-        String text = StreamCopy.string(in);
-        return text;
+        return StreamCopy.string(in);
       } catch (IOException e) {
         throw WebException.internalError(e);
       } finally {

@@ -110,8 +110,7 @@ public class WebErrorResponses {
                  "reason", reason.toString(localePreference)));
       }
     }
-    String reasonsHtml = reasonsText.toString();
-    return reasonsHtml;
+    return reasonsText.toString();
   }
    
   private final class ErrorResponse implements HasResponse, HasSessionAttributes {
