@@ -222,7 +222,7 @@ public final class Requests {
 
 	private static boolean checkConfig() {
 		try {
-			return ((Boolean) PrimitiveTypes.valueOf(GlobalConfiguration.globalConfiguration().get("security.verifySSL", "true"), Boolean.class)).booleanValue();
+			return PrimitiveTypes.valueOf(GlobalConfiguration.globalConfiguration().get("security.verifySSL", "true"), Boolean.class).booleanValue();
 		} catch (IllegalStateException e) {
 			return false;
 		}
@@ -297,13 +297,12 @@ public final class Requests {
 		return false;
 	}
 
-	@SuppressWarnings("unchecked")
 	private static <T extends Principal> T principal(RequestEntity request, Class<T> type) {
 		Principal principal = request.principal();
 		T t = null;
 		if (principal != null && principal instanceof CompoundPrincipal) {
 			CompoundPrincipal compound = (CompoundPrincipal) principal;
-			t = (T) compound.principal(type);
+			t = compound.principal(type);
 		}
 		return t;
 	}
@@ -318,7 +317,7 @@ public final class Requests {
 		if (tenant == null) {
 			final String tenantIdentifier = (String) request.getAttribute("tenantIdentifier");
 			final RequestEntity tenantedRequest = Tenants.tenant(req, tenantIdentifier);
-			tenant = (TenantPrincipal) tenantedRequest.principal().principal(TenantPrincipal.class);
+			tenant = tenantedRequest.principal().principal(TenantPrincipal.class);
 			if (tenant != null) {
 				request.setAttribute(TENANT_PRINCIPAL, tenant);
 			}

@@ -50,7 +50,7 @@ public class WebErrorResponses {
   private boolean includeStackTrace() {
     // The setting is read as a string with "false" as its default and converted to Boolean on
     // every call, so a configuration change applies to the next error page.
-    return (Boolean) PrimitiveTypes.valueOf(GlobalConfiguration.globalConfiguration().get("debug.printDebugToScreen", "false"), Boolean.class);
+    return PrimitiveTypes.valueOf(GlobalConfiguration.globalConfiguration().get("debug.printDebugToScreen", "false"), Boolean.class);
   }
 
   private Entity internalErrorPage(HttpStatusCode statusCode, RequestEntity request, LocalePreference localePreference, WebErrorResponse errors, String log) throws IOException {

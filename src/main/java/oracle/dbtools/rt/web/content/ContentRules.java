@@ -259,7 +259,7 @@ public class ContentRules {
           } else if ( SESSION.matches(param)) {
             // For a parameter such as "session:abc", the template extracts "abc" as the realm id,
             // and that realm's security configuration is used.
-            String id = (String) SESSION.decode(param).get("id");
+            String id = SESSION.decode(param).get("id");
             LogonRealm realm = LogonRealm.realm(id);
             security = realm.securityConfig();
           }
