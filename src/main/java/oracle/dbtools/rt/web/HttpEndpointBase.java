@@ -120,9 +120,9 @@ public class HttpEndpointBase extends HttpServlet {
     private final oracle.dbtools.plugin.api.logging.Log log = new LegacyLoggingAdaptor(LOG);
 
 
-    private static final ExecutionTimersProvider _TIMERS = new ExecutionTimersProvider();
+    private static final ExecutionTimersProvider TIMERS = new ExecutionTimersProvider();
     private static final Log LOG = Log.get(HttpEndpointBase.class);
-    private static final ExecutionTimer REQUEST_TIMER = _TIMERS.timer("request").build();
+    private static final ExecutionTimer REQUEST_TIMER = TIMERS.timer("request").build();
 
     private static final long serialVersionUID = 1L;
 }

@@ -152,8 +152,8 @@ public class WebException extends ResponseException {
     return this;
   }
   
-  WebException publicResource(boolean protectedResource) {
-    this.publicResource = protectedResource;
+  WebException publicResource(boolean publicResource) {
+    this.publicResource = publicResource;
     return this;
   }
 
