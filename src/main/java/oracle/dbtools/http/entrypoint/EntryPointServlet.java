@@ -15,6 +15,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import oracle.dbtools.common.TranslatableMessage;
 import oracle.dbtools.common.app.ApplicationContext;
@@ -52,7 +53,7 @@ public class EntryPointServlet extends GenericServlet {
             }
         }
         if (best == null) {
-            throw new ServletResponseException(404, null, Collections.singletonList(Reason.reason("url",
+            throw new ServletResponseException(HttpServletResponse.SC_NOT_FOUND, null, Collections.singletonList(Reason.reason("url",
                     new TranslatableMessage(ResourceTemplateMessages.class, "EntryPointServlet.0",
                             "No resource is mapped to the request URL"))));
         }

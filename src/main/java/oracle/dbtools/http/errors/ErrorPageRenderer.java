@@ -62,7 +62,7 @@ public class ErrorPageRenderer {
         } else {
             e = new InternalServerException(error);
         }
-        if (e.statusCode() == 500) {
+        if (e.statusCode() == HttpServletResponse.SC_INTERNAL_SERVER_ERROR) {
             log.severe(e.getCause() == null ? e : e.getCause());
         }
         if (!e.service(request, response)) {
@@ -98,7 +98,8 @@ public class ErrorPageRenderer {
     }
 
     private static boolean hasBody(int status) {
-        return status >= 200 && status != 204 && status != 304;
+        return status >= HttpServletResponse.SC_OK && status != HttpServletResponse.SC_NO_CONTENT
+                && status != HttpServletResponse.SC_NOT_MODIFIED;
     }
 
     /** True if the Accept header ranks HTML at least as high as any other named media type. */

@@ -76,7 +76,7 @@ public class WebErrorResponses {
 
   private String unauthorized(LocalePreference localePreference, RequestEntity request, int status) throws IOException {
     // Only a 401 gets a sign-in hint; every other status leaves the placeholder empty.
-    if(401 == status){
+    if(HttpStatusCode.UNAUTHORIZED.statusCode() == status){
       Template unauthorized = new Template("<p>Access to this resource is protected. Please <a href=\"{redirect}\">sign in</a> to access this resource.</p>");
       StringBuilder redirect = new StringBuilder();
       redirect.append(request.base());
